@@ -459,10 +459,10 @@ public final class FileBrowser implements CommandListener {
                               break;
                             }
 			block =
-				(ti.path + (isUnicode?String.valueOf((char)31):"") + ti.fileName + (char) 0x0d + (char) 0x0a).replace('/','\\').getBytes("utf-8");
+				(ti.folder + (isUnicode?String.valueOf((char)31):"") + ti.fileName + (char) 0x0d + (char) 0x0a).replace('/','\\').getBytes("utf-8");
 			  
                         } else {
-                          byte[] uc = (ti.path + ti.fileName).getBytes("utf-8");
+                          byte[] uc = (ti.folder + ti.fileName).getBytes("utf-8");
 
                           char sz = (char) uc.length;
                           block = new byte[2 + sz];

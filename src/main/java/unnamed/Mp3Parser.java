@@ -114,7 +114,7 @@ public final class Mp3Parser {
 				e.printStackTrace();
 			}
 			fillTagsFromFileName(trackInfo);
-			trackInfo.loaded = 1;
+			trackInfo.parsed = 1;
 		}
 
 	}

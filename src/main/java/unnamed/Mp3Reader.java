@@ -16,7 +16,7 @@ public final class Mp3Reader {
 		DataInputStream dis = null;
 
 		try {
-			fs = (FileConnection)Connector.open("file:///" + track.directory + track.fileName);
+			fs = (FileConnection)Connector.open("file:///" + track.folder + track.fileName);
 			fileLength = fs.fileSize();
 
 			if (fs.exists() && fs.canRead()) {
@@ -38,7 +38,7 @@ public final class Mp3Reader {
 			if (dis != null)
 				dis.close();
 			Mp3Parser.fillTagsFromFileName(track);
-			track.loaded = 1;
+			track.parsed = 1;
 		}
 	}
 
@@ -256,7 +256,7 @@ public final class Mp3Reader {
 		cnt = 2;
 		uniqueChannelsCount += readBits(dis, bitPosition, cnt);
 		
-		track.channels = uniqueChannelsCount == 1 ? "mono" : uniqueChannelsCount == 2 ? "stereo" : "";
+		track.channelMode = uniqueChannelsCount == 1 ? "mono" : uniqueChannelsCount == 2 ? "stereo" : "";
 		
 		if (averageBitRate != 0)
 			track.duration = (int)((8L * (fileLength - startOffset)) / averageBitRate);
@@ -301,7 +301,7 @@ public final class Mp3Reader {
 			
 			cnt = 3;
 			byte uniqueChannelsCount = (byte)readBits(dis, bitPosition, cnt);
-			track.channels = uniqueChannelsCount == 1 ? "mono" : uniqueChannelsCount == 2 ? "stereo" : "";
+			track.channelMode = uniqueChannelsCount == 1 ? "mono" : uniqueChannelsCount == 2 ? "stereo" : "";
 			bitPosition += (mpegTimes == 2 ? 9 : 7);
 			
 			cnt = 13;

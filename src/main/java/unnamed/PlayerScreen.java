@@ -831,9 +831,9 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
                         monoIcon : stereoIcon;
                     g.drawImage(channelIcon, getWidth()/2 - 41, getHeight()/2 - 29, 20);
                 }
-                if(currentTrack.bitrate>0&&currentTrack.lengthMs>0){
+                if(currentTrack.bitrate>0&&currentTrack.sampleRate>0){
                     String bitrate = currentTrack.bitrate+"";
-                    String length = (currentTrack.lengthMs/1000)+"";
+                    String length = (currentTrack.sampleRate/1000)+"";
                     for(int i=bitrate.length()-1;i>=0;i--){
                         g.drawImage(smallDigits[Byte.parseByte(String.valueOf(
                                 bitrate.charAt(i)))], getWidth()/2 + 22 - ((bitrate.length()-1-i) * 5),

@@ -46,7 +46,7 @@ public final class WavReader
             
             Mp3Parser.fillTagsFromFileName(info);
             
-            info.status = 1;
+            info.parsed = 1;
         }
     }
 
