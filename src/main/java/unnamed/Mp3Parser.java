@@ -68,6 +68,7 @@ public final class Mp3Parser {
 			boolean tagExists = readId3v1Tag(trackInfo, stream, fileSize);
 			if(!tagExists)
 				readId3v2Tag(trackInfo, stream, tagSize);
+			stream.reset();
 			stream.skip(tagSize);
 			int bytesRead = stream.read(b);
 			final StreamInfo streamInfo = new StreamInfo();
@@ -80,7 +81,7 @@ public final class Mp3Parser {
 			}
 			if(header.found) {
 				if (streamInfo.valid && streamInfo.bitrate > 0) {
-					trackInfo.bitrate = streamInfo.bitrate * samplesPerFrame * 8 / sampleRate;
+					trackInfo.duration = streamInfo.bitrate * samplesPerFrame * 8 / sampleRate;
 				} else {
 					long fileStart = 0;
 					long fileEnd = 0;
@@ -92,13 +93,13 @@ public final class Mp3Parser {
 						fileEnd = fileSize;
 					}
 					long totalFileSize = fileEnd - fileStart;
-					trackInfo.bitrate = (int)((totalFileSize - header.offset) * 8 / (Mp3Parser.bitrate * 1000));
+					trackInfo.duration = (int)((totalFileSize - header.offset) * 8 / (Mp3Parser.bitrate * 1000));
 				}
 			}
 			if(streamInfo.valid && streamInfo.bitrate > 0) {
-				trackInfo.duration = (int)(((float)streamInfo.frameCount / (float)streamInfo.bitrate - paddingSize) * sampleRate / (samplesPerFrame * 1000));
+				trackInfo.bitrate = (int)(((float)streamInfo.frameCount / (float)streamInfo.bitrate - paddingSize) * sampleRate / (samplesPerFrame * 1000));
 			} else {
-				trackInfo.duration = Mp3Parser.bitrate;
+				trackInfo.bitrate = Mp3Parser.bitrate;
 			}
 			trackInfo.sampleRate = sampleRate;
 			trackInfo.channelMode = header.channelMode < 3 ? "stereo" : "mono";
@@ -280,9 +281,9 @@ public final class Mp3Parser {
 		stream.read(b);
 		String s = new String(b);
 		if(s.substring(0, 3).equals("TAG")) {
-			trackInfo.title = PlayerScreen.fixEncoding(s.substring(3, 30).trim());
-			trackInfo.artist = PlayerScreen.fixEncoding(s.substring(30, 60).trim());
-			trackInfo.album = PlayerScreen.fixEncoding(s.substring(60, 90).trim());
+			trackInfo.title = PlayerScreen.fixEncoding(s.substring(3, 33).trim());
+			trackInfo.artist = PlayerScreen.fixEncoding(s.substring(33, 63).trim());
+			trackInfo.album = PlayerScreen.fixEncoding(s.substring(63, 93).trim());
 			return true;
 		}
 		return false;
@@ -368,7 +369,6 @@ public final class Mp3Parser {
 				return;
 			if(frameId.equals("TPE1")) {
 				tb = new byte[frameSize];
-				offset++;
 				System.arraycopy(b, offset, tb, 0, tb.length);
 				if(tb[0] == 0x03) {
 					trackInfo.artist = new String(tb, 1, tb.length - 1, "utf-8").trim();
@@ -382,7 +382,6 @@ public final class Mp3Parser {
 			} else
 			if(frameId.equals("TIT2")) {
 				tb = new byte[frameSize];
-				offset++;
 				System.arraycopy(b, offset, tb, 0, tb.length);
 				if(tb[0] == 0x03) {
 					trackInfo.title = new String(tb, 1, tb.length - 1, "utf-8").trim();
@@ -396,7 +395,6 @@ public final class Mp3Parser {
 			} else
 			if(frameId.equals("TALB")) {
 				tb = new byte[frameSize];
-				offset++;
 				System.arraycopy(b, offset, tb, 0, tb.length);
 				if(tb[0] == 0x03) {
 					trackInfo.album = new String(tb, 1, tb.length - 1, "utf-8").trim();
@@ -409,7 +407,7 @@ public final class Mp3Parser {
 				offset += tb.length;
 			}
 			else {
-				offset += frameSize + 1;
+				offset += frameSize;
 			}
 		}
 	}

@@ -317,7 +317,7 @@ public final class Mp3Reader {
 			
 		} while (frameCount != 1000 && fileLength > startOffset + frameLength);
 
-		avarageBitRate = (8 * samplesPerSecond * frameLength) / (1024 * frameCount);
+		avarageBitRate = (8L * samplesPerSecond * frameLength) / (1024 * frameCount);
 		track.sampleRate = samplesPerSecond;
 		track.bitrate = (int)(avarageBitRate / 1000);
 
