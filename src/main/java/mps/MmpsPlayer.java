@@ -117,7 +117,10 @@ public class MmpsPlayer extends MIDlet
         {
             PlayerScreen.reserved = canvas.position;
             saveSettings();
-            canvas.mediaPlayer.close();
+            if(canvas.mediaPlayer != null)
+            {
+                canvas.mediaPlayer.close();
+            }
             destroyApp(true);
         }
         catch(MIDletStateChangeException e)

@@ -447,7 +447,7 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
                 lastKey = i;
                 Display.getDisplay(midlet).setCurrent(optionsList);
             }else{
-                if(mediaPlayer.getState()==0)
+                if(mediaPlayer==null||mediaPlayer.getState()==0)
                     return;
                 if(keysLocked&&i!=-39&&i!=-20&&i!=-21&&i!=-13&&i!=-14)
                     return;
@@ -548,7 +548,7 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
     
     public final void keyRepeated(final int i){
         if(mode==0){
-            if(mediaPlayer.getState()==0)
+            if(mediaPlayer==null||mediaPlayer.getState()==0)
                 return;
             final PlayerScreen h1 = this;
             switch(i){
@@ -1380,7 +1380,7 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
             if(mode==1)
                 repaintArea(0, 0, 0, 0, true);
         }
-        currentIndex = playlist.size()==0 ? 0 : currentIndex+1;
+        currentIndex = playlist.size()==0 ? 0 : currentIndex;
         startTrack(currentIndex, 0);
     }
     

@@ -1,26 +1,42 @@
 package mps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 import unnamed.PlayerScreen;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest
 {
-    @Test
-    public void startsOnThePlayerScreenWithNoPlaylistAndKeepsSettings() throws Exception
-    {
-        MmpsPlayer midlet = Phone.start();
+    private static MmpsPlayer midlet;
 
+    @BeforeClass
+    public static void start()
+    {
+        midlet = Phone.start();
+    }
+
+    @Test
+    public void startsOnThePlayerScreenWithNoPlaylist()
+    {
         assertSame(midlet.canvas, Phone.current(midlet));
         assertEquals(0, PlayerScreen.getPlaylist().size());
         assertEquals("0:/Misc/MpS/", MmpsPlayer.dataFolder);
+    }
 
+    @Test
+    public void settingsComeBackAtTheNextStart() throws Exception
+    {
         PlayerScreen.volume = 75;
         PlayerScreen.muted = true;
         PlayerScreen.shuffle = true;
@@ -70,5 +86,15 @@ public class StartTest
         assertEquals(30, PlayerScreen.highlightColor[2]);
         assertEquals(1, PlayerScreen.repeatMode);
         assertEquals("night.png", PlayerScreen.skinFile);
+    }
+
+    @Test
+    public void thenExitWithNothingPlayedSavesTheSettingsAndEnds()
+    {
+        File db = Phone.file("0:/Misc/MpS/MpS.db");
+        db.delete();
+        midlet.quit();
+        assertEquals(100, db.length());
+        assertNull(MIDletBridge.getMIDletContext(midlet));
     }
 }

@@ -48,7 +48,7 @@ public class SilentPlayer implements Player, VolumeControl
         {
             AudioFileFormat format = AudioSystem.getAudioFileFormat(file);
             Map properties = format.properties();
-            if (properties.get("duration") instanceof Long)
+            if (properties.get("duration") instanceof Long && ((Long) properties.get("duration")).longValue() > 0)
             {
                 return ((Long) properties.get("duration")).longValue() / 1000;
             }
