@@ -211,8 +211,9 @@ public class MmpsPlayer extends MIDlet
                         if(playlist != null && playlist.size() > 0)
                         {
                           PlayerScreen.pendingFolder = url;
-                          int startMode = PlayerScreen.reservedFlag ? PlayerScreen.reserved : 0;
-                          canvas.loadPlaylist(playlist, PlayerScreen.currentIndex, startMode);
+                          boolean first = PlayerScreen.repeatMode == 1;
+                          int startMode = PlayerScreen.reservedFlag && !first ? PlayerScreen.reserved : 0;
+                          canvas.loadPlaylist(playlist, first ? 0 : PlayerScreen.currentIndex, startMode);
                         }
                     }
                 }

@@ -99,7 +99,7 @@ public final class FileBrowser implements CommandListener {
 		list = new List(mode==3?"        Select dir":mode==2?"       Select file":"     Select dir/file", List.IMPLICIT , entries, icons);
 
                 if (!history.empty() && restoreSelection)
-                  list.setSelectedIndex((int)((Integer)history.pop()).intValue(), true);
+                  list.setSelectedIndex(Math.min(((Integer)history.pop()).intValue(), entries.length-1), true);
 
 		list.setSelectCommand(List.SELECT_COMMAND);
 

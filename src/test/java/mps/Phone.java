@@ -4,12 +4,16 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Enumeration;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * Starts MpS as the README's start command does (the x65 profile, the phone file system,
@@ -53,6 +57,24 @@ public final class Phone
     public static Displayable current(MmpsPlayer midlet)
     {
         return Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** Presses and releases a button of the x65 profile (SOFT1, SOFT2, SELECT, UP, 5, ...). */
+    public static void press(String name) throws InterruptedException
+    {
+        J2SEInputMethod keys = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        for (Enumeration e = DeviceFactory.getDevice().getButtons().elements(); e.hasMoreElements(); )
+        {
+            J2SEButton button = (J2SEButton) e.nextElement();
+            if (button.getName().equals(name))
+            {
+                keys.buttonPressed(button, '\0');
+                keys.buttonReleased(button, '\0');
+                Thread.sleep(300);
+                return;
+            }
+        }
+        throw new AssertionError("no button " + name);
     }
 
     public interface Check
