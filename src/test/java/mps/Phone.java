@@ -60,7 +60,7 @@ public final class Phone
     }
 
     /** Presses and releases a button of the x65 profile (SOFT1, SOFT2, SELECT, UP, 5, ...). */
-    public static void press(String name) throws InterruptedException
+    public static void press(final String name)
     {
         J2SEInputMethod keys = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
         for (Enumeration e = DeviceFactory.getDevice().getButtons().elements(); e.hasMoreElements(); )
@@ -70,7 +70,22 @@ public final class Phone
             {
                 keys.buttonPressed(button, '\0');
                 keys.buttonReleased(button, '\0');
-                Thread.sleep(300);
+                // the key's events are handled before this runs
+                final boolean[] handled = new boolean[1];
+                Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable()
+                {
+                    public void run()
+                    {
+                        handled[0] = true;
+                    }
+                });
+                waitFor("the key " + name, new Check()
+                {
+                    public boolean ok()
+                    {
+                        return handled[0];
+                    }
+                });
                 return;
             }
         }
