@@ -647,6 +647,7 @@ public final class FileBrowser implements CommandListener {
 				}
 
                                 String streamPath = new String(allData, offset, trackLen, "utf-8");
+                                offset += trackLen;
                                 boolean isMp3 = isMp3(streamPath);
                                 boolean isWav = isWav(streamPath);
                                 boolean isAac = isAac(streamPath);
@@ -669,8 +670,6 @@ public final class FileBrowser implements CommandListener {
                                   trackType = 3;
 
                                 result.addElement(new TrackInfo(trackFile, trackPath, trackType));
-
-                                offset += trackLen;
 
                                 if (offset>fileLen)
                                   break;

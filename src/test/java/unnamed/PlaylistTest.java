@@ -185,6 +185,12 @@ public class PlaylistTest
         assertEquals(0, FileBrowser.readBinaryPlaylist("4:/L/short.plt").size());
         assertEquals(0, FileBrowser.readM3uPlaylist("4:/L/none.m3u").size());
         assertEquals(0, FileBrowser.readM3uPlaylist("4:/L/plain.m3u").size());
+
+        Phone.write("4:/L/mixed.plt", "\u0000\n4:/L/b.wav\u0000\n4:/L/r.mid\u0000\n4:/L/a.mp3".getBytes());
+        Vector mixed = FileBrowser.readBinaryPlaylist("4:/L/mixed.plt");
+        assertEquals(2, mixed.size());
+        assertEquals("b.wav", ((TrackInfo) mixed.elementAt(0)).fileName);
+        assertEquals("a.mp3", ((TrackInfo) mixed.elementAt(1)).fileName);
     }
 
     @Test
