@@ -46,6 +46,17 @@ public class TrackInfoTest
     }
 
     @Test
+    public void cp1251Id3v1TagReadsInCyrillic() throws Exception
+    {
+        Phone.mp3("4:/Music/cyr.mp3", null, 10, new String[] {"\u00cf\u00f0\u00e8\u00e2\u00e5\u00f2",
+            "\u00c0\u00f0\u00f2\u00e8\u00f1\u00f2", "\u00c0\u00eb\u00fc\u00e1\u00ee\u00ec"});
+        TrackInfo t = mp3("cyr.mp3");
+        assertEquals("\u041f\u0440\u0438\u0432\u0435\u0442", t.title);
+        assertEquals("\u0410\u0440\u0442\u0438\u0441\u0442", t.artist);
+        assertEquals("\u0410\u043b\u044c\u0431\u043e\u043c", t.album);
+    }
+
+    @Test
     public void mp3WithId3v2FramesOnly() throws Exception
     {
         byte[] tag = Phone.id3v2(new String[] {"TSSE", "Lavf60", "TIT2", "Title Two", "TPE1", "Artist Two", "TALB", "Album Two"});
