@@ -70,22 +70,25 @@ public final class Phone
             {
                 keys.buttonPressed(button, '\0');
                 keys.buttonReleased(button, '\0');
-                // the key's events are handled before this runs
-                final boolean[] handled = new boolean[1];
-                Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable()
+                // the key's events are handled before this runs, then the screen change they queued
+                for (int round = 0; round < 2; round++)
                 {
-                    public void run()
+                    final boolean[] handled = new boolean[1];
+                    Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable()
                     {
-                        handled[0] = true;
-                    }
-                });
-                waitFor("the key " + name, new Check()
-                {
-                    public boolean ok()
+                        public void run()
+                        {
+                            handled[0] = true;
+                        }
+                    });
+                    waitFor("the key " + name, new Check()
                     {
-                        return handled[0];
-                    }
-                });
+                        public boolean ok()
+                        {
+                            return handled[0];
+                        }
+                    });
+                }
                 return;
             }
         }
