@@ -257,7 +257,7 @@ public class MmpsPlayer extends MIDlet
               PlayerScreen.scrollingTitles = (data[counter] & 0x01) == 1; 
               PlayerScreen.autoReturn   = (data[counter] & 0x02) == 2; counter++;
 
-              PlayerScreen.frameColor = new int[]{data[counter-2] & 0xFF, data[counter-1] & 0xFF,  data[counter] & 0xFF}; counter++;  
+              PlayerScreen.frameColor[2] = data[counter] & 0xFF; counter++;  
               PlayerScreen.highlightColor = new int[]{data[counter] & 0xFF, data[counter+1] & 0xFF,  data[counter+2] & 0xFF}; counter+=3;  
               
               PlayerScreen.repeatMode = data[counter]; counter++;

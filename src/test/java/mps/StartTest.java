@@ -1,5 +1,6 @@
 package mps;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -84,6 +85,7 @@ public class StartTest
         assertTrue(PlayerScreen.scrollingTitles);
         assertTrue(!PlayerScreen.autoReturn);
         assertEquals(30, PlayerScreen.highlightColor[2]);
+        assertArrayEquals(new int[] {211, 183, 154}, PlayerScreen.frameColor);
         assertEquals(1, PlayerScreen.repeatMode);
         assertEquals("night.png", PlayerScreen.skinFile);
     }
