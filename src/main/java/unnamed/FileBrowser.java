@@ -3,6 +3,7 @@ package unnamed;
 import com.siemens.mp.io.file.FileConnection;
 import com.siemens.mp.io.file.FileSystemRegistry;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -144,9 +145,15 @@ public final class FileBrowser implements CommandListener {
 			// The parent dir entry always comes first.
 			v.addElement(parentDirName);
 			icn.addElement(null);
+			try {
+				if (fc != null)
+					fc.close();
+			} catch (IOException e2) {
+				e2.printStackTrace();
+			}
 		}
 
-		while (en.hasMoreElements()) {
+		while (en != null && en.hasMoreElements()) {
 			String fileName = (String) en.nextElement();
 			if (fileName.endsWith("/")) {
                           icn.addElement(PlayerScreen.folderIcon);
@@ -501,6 +508,7 @@ public final class FileBrowser implements CommandListener {
 
                   outputStream.flush();
 
+                  saveLastPath(path);
                 } catch (Exception e) {
                   e.printStackTrace();
                 }
@@ -516,8 +524,6 @@ public final class FileBrowser implements CommandListener {
                                 e2.printStackTrace();
                         }
                 }
-
-                saveLastPath(path);
         }
 
 	private void openItem(final String openPath) {
@@ -627,7 +633,7 @@ public final class FileBrowser implements CommandListener {
 
 			byte[] allData = new byte[(int) (fileLen)];
 
-			inputStream.read(allData);
+			new DataInputStream(inputStream).readFully(allData);
 
 			if (inputStream != null) {
 				inputStream.close();
@@ -722,7 +728,7 @@ public final class FileBrowser implements CommandListener {
 
                         byte[] allData = new byte[(int) (fileLen)];
 
-                        inputStream.read(allData);
+                        new DataInputStream(inputStream).readFully(allData);
 
                         if (inputStream != null) {
                                 inputStream.close();
@@ -735,15 +741,15 @@ public final class FileBrowser implements CommandListener {
                         if (!fileType.equals(extM3u))
                           return result;
 
-                        int i = extM3u.length()+2;
+                        int i = extM3u.length();
                         while (i<allData.length)
                         {
                           int idxfr = i;
-                          int idxto = 0;
+                          int idxto = allData.length;
 
                           for (int j=i;j<allData.length;j++)
                           {
-                            if (allData[j]==13)
+                            if (allData[j]==13||allData[j]==10)
                             {
                               idxto = j;
                               break;
@@ -775,8 +781,7 @@ public final class FileBrowser implements CommandListener {
                                 }
                                 result.addElement(new TrackInfo(trackFile, trackPath, trackType));
                             }
-                          } else
-                            break;
+                          }
 
                           i = idxto + 1;
                         }

@@ -159,6 +159,26 @@ public class PlaylistTest
         assertEquals(2, back.size());
         assertEquals("4:/L/", ((TrackInfo) back.elementAt(1)).folder);
         assertEquals("s.wav", ((TrackInfo) FileBrowser.readM3uPlaylist("4:/L/mix.m3u").elementAt(0)).fileName);
+        // bare line feeds, and a last line with no line break
+        Phone.write("4:/L/lf.m3u", "#EXTM3U\n4:\\L\\b.wav\n4:\\L\\a.mp3".getBytes());
+        Vector lf = FileBrowser.readM3uPlaylist("4:/L/lf.m3u");
+        assertEquals(2, lf.size());
+        assertEquals("a.mp3", ((TrackInfo) lf.elementAt(1)).fileName);
+    }
+
+    @Test
+    public void aFolderThatCannotBeReadListsItsParentAndSavesNothingThere() throws Exception
+    {
+        option("New playlist...");
+        choose("b.wav", "SELECT");
+        Phone.write("0:/Misc/MpS/MpS.cfg", "4:/L/x.plt".getBytes());
+        PlayerScreen.skinPath = "4:/Gone/";
+        option("Save playlist...");
+        Phone.press("SOFT2");
+        assertEquals(1, FileBrowser.list.size());
+        choose("..", "SOFT2");
+        assertSame(screen, Phone.current(midlet));
+        assertEquals("4:/L/x.plt", new String(Files.readAllBytes(Phone.file("0:/Misc/MpS/MpS.cfg").toPath())));
     }
 
     @Test
