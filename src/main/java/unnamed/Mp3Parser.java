@@ -96,6 +96,8 @@ public final class Mp3Parser {
 					trackInfo.duration = (int)((totalFileSize - header.offset) * 8 / (Mp3Parser.bitrate * 1000));
 				}
 			}
+			if(!header.found)
+				return;
 			if(streamInfo.valid && streamInfo.bitrate > 0) {
 				trackInfo.bitrate = (int)(((float)streamInfo.frameCount / (float)streamInfo.bitrate - paddingSize) * sampleRate / (samplesPerFrame * 1000));
 			} else {
@@ -262,7 +264,7 @@ public final class Mp3Parser {
 		if(
 			(trackInfo.title == null && trackInfo.artist == null && trackInfo.album == null)
 			||
-			(trackInfo.title.equals("") && trackInfo.artist.equals("") && trackInfo.album.equals(""))
+			("".equals(trackInfo.title) && "".equals(trackInfo.artist) && "".equals(trackInfo.album))
 		) {
 			int dashIndex = trackInfo.fileName.indexOf("_-_");
 			if(dashIndex < 0) dashIndex = trackInfo.fileName.indexOf(" - ");

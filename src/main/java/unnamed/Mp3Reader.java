@@ -37,6 +37,8 @@ public final class Mp3Reader {
 		} finally {
 			if (dis != null)
 				dis.close();
+			if (fs != null)
+				fs.close();
 			Mp3Parser.fillTagsFromFileName(track);
 			track.parsed = 1;
 		}
@@ -199,7 +201,7 @@ public final class Mp3Reader {
 		int fullWord = dis.readInt();
 		int nextBitPosition = bitPosition % 8;
 		fullWord <<= nextBitPosition;
-		fullWord >>= (32 - count);
+		fullWord >>>= (32 - count);
 
 		return fullWord;
 	}

@@ -25,7 +25,7 @@ public final class WavReader
 
             in = fc.openInputStream();
 
-            in.mark(0);
+            in.mark(40);
             
             parseHeader(info, in);
         }

@@ -66,6 +66,8 @@ public class TrackInfoTest
         assertEquals("Artist Two", t.artist);
         assertEquals("Album Two", t.album);
         assertInfo(t, 128, 44100, "stereo", 7);
+        Phone.mp3("4:/Music/artist.mp3", Phone.id3v2(new String[] {"TPE1", "Solo"}), 10, null);
+        assertEquals("Solo", mp3("artist.mp3").artist);
     }
 
     @Test
@@ -121,6 +123,15 @@ public class TrackInfoTest
         Mp3Reader.load(t);
         assertInfo(t, 128, 44100, "stereo", 7);
         assertEquals(1, t.parsed);
+        // sampling frequency index 8: 16000 Hz
+        for (int at = 0; at < b.length; at += 372)
+        {
+            b[at + 2] = 0x60;
+        }
+        Phone.write("4:/Music/low.aac", b);
+        t = new TrackInfo("low.aac", "4:/Music/", (byte) 3);
+        Mp3Reader.load(t);
+        assertEquals(16000, t.sampleRate);
     }
 
     @Test
