@@ -194,13 +194,15 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
     public PlayerScreen(MmpsPlayer midlet){
         if(skinFile!=null){
             try{
-                skinImage = Image.createImage(Connector.openInputStream("file:///"+
-                        SetupScreen.picturesFolder+"/"+skinFile));
+                InputStream in = Connector.openInputStream("file:///"+
+                        SetupScreen.picturesFolder+"/"+skinFile);
+                skinImage = Image.createImage(in);
+                in.close();
             }catch(IOException ex){
                 ex.printStackTrace();
             }
         }
-        if(skinFile==null){
+        if(skinImage==null){
             try{
                 skinImage = Image.createImage("/mps/skin.png");
             }catch(IOException ex){
@@ -313,6 +315,8 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
                     playlist.removeElementAt(cursor);
                     if(cursor==currentIndex)
                         needsReload = true;
+                    else if(cursor<currentIndex)
+                        currentIndex--;
                     removeFromHistory(cursor);
                     if(playlist.size()==0){
                         history.removeAllElements();
@@ -796,8 +800,8 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
                 String s1 = null;
                 if((currentTrack.artist==null&&
                     currentTrack.title==null&&
-                    currentTrack.album==null)||(currentTrack.artist.equals("")&&
-                    currentTrack.title.equals("")&&currentTrack.album.equals("")))
+                    currentTrack.album==null)||("".equals(currentTrack.artist)&&
+                    "".equals(currentTrack.title)&&"".equals(currentTrack.album)))
                 {
                     s1 = currentTrack.fileName.substring(0,currentTrack.fileName.length()-4);
                     if(!scrollingTitles)
@@ -1211,6 +1215,7 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
                         Mp3Parser.readTrackInfo(currentTrack);
                 }catch(Exception ex){
                     skipBrokenTrack();
+                    return;
                 }
                 repaintArea(0, 0, 0, 0, true);
                 playWithTagUpdate(position);
@@ -1222,6 +1227,7 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
                         WavReader.readInfo(currentTrack);
                 }catch(Exception ex){
                     skipBrokenTrack();
+                    return;
                 }
                 repaintArea(0, 0, 0, 0, true);
                 startPlayback();
@@ -1233,6 +1239,7 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
                         Mp3Reader.load(currentTrack);
                 }catch(Exception ex){
                     skipBrokenTrack();
+                    return;
                 }
                 repaintArea(0, 0, 0, 0, true);
                 startPlaybackRetry();
@@ -1365,6 +1372,7 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
                     writeStream.write(original);
                     writeStream.flush();
                     writeStream.close();
+                    fc.close();
                 }catch(Exception ex){
                     ex.printStackTrace();
                 }
@@ -1501,6 +1509,7 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
                 !midlet.paused&&!midlet.resumeOnStart)
             if(hideTimer!=null){
                 hideTimer.cancel();
+                hideTimer = new Timer();
                 resumePending = true;
             }else{
                 midlet.playOffset = position;

@@ -3,6 +3,7 @@ package unnamed;
 import com.siemens.mp.io.file.FileConnection;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -189,7 +190,9 @@ public final class SetupScreen implements CommandListener
                     {
                         try
                         {                    
-                            PlayerScreen.skinImage = Image.createImage(Connector.openInputStream("file:///" + picturesFolder + "/" + skinFileName));
+                            InputStream in = Connector.openInputStream("file:///" + picturesFolder + "/" + skinFileName);
+                            PlayerScreen.skinImage = Image.createImage(in);
+                            in.close();
                             PlayerScreen.skinFile = skinFileName;
                         }
                         catch(IOException e)

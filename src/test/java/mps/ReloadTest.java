@@ -3,6 +3,8 @@ package mps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -46,6 +48,8 @@ public class ReloadTest
         settings[0] = 50;
         settings[5] = 1;
         settings[18] = 1;
+        settings[19] = 8;
+        Phone.put(settings, 20, "gone.png");
         Phone.write("0:/Misc/MpS/MpS.db", settings);
         midlet = Phone.start();
     }
@@ -86,5 +90,11 @@ public class ReloadTest
         MIDletBridge.getMIDletAccess(midlet).startApp();
         assertPlaying("4:/R/list.plt", 1, "2.mp3");
         assertTrue(midlet.canvas.position >= 29);
+    }
+
+    @Test
+    public void thenTheStandardSkinStandsInForAMissingOne()
+    {
+        midlet.canvas.paint(Image.createImage(132, 176).getGraphics());
     }
 }

@@ -12,6 +12,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -159,6 +160,33 @@ public class PlaybackTest
     }
 
     @Test
+    public void aTrackThatCannotBeReadAsItStartsIsSkippedOnce()
+    {
+        play(new String[] {"1.wav", "2.wav"});
+        Phone.waitFor("the tracks read", new Phone.Check()
+        {
+            public boolean ok()
+            {
+                return ((TrackInfo) PlayerScreen.getPlaylist().elementAt(1)).parsed == 1;
+            }
+        });
+        screen.keyPressed(55);
+        PlayerScreen.getPlaylist().insertElementAt(new TrackInfo("gone.wav", "4:/P/", (byte) 2), 1);
+        screen.startTrack(1, 0);
+        assertEquals(1, PlayerScreen.currentIndex);
+        screen.keyPressed(52);
+        assertEquals(0, PlayerScreen.currentIndex);
+    }
+
+    @Test
+    public void aTitleWithoutAnArtistIsDrawn() throws Exception
+    {
+        Phone.mp3("4:/P/title.mp3", Phone.id3v2(new String[] {"TIT2", "Alone"}), 10, null);
+        play(new String[] {"title.mp3"});
+        screen.paint(Image.createImage(132, 176).getGraphics());
+    }
+
+    @Test
     public void lockedKeysAreIgnored()
     {
         play(new String[] {"1.wav", "2.wav"});
@@ -240,5 +268,13 @@ public class PlaybackTest
         Display.getDisplay(midlet).setCurrent(screen);
         waitForTrack(0);
         assertNotSame(covered, screen.mediaPlayer);
+
+        // covered again before the resume, then shown
+        screen.hideNotify();
+        screen.showNotify();
+        screen.hideNotify();
+        screen.showNotify();
+        assertEquals(Player.CLOSED, screen.mediaPlayer.getState());
+        waitForTrack(0);
     }
 }
