@@ -68,16 +68,20 @@ public final class WavReader
             {
                 in.reset();
 
-                in.skip(28 + header.headerSize);
+                in.skip(20 + header.headerSize);
 
-                byte[] wavHeaderBuffer = new byte[4];
+                byte[] wavHeaderBuffer = new byte[12];
 
                 in.read(wavHeaderBuffer);
 
-                header.flags = (wavHeaderBuffer[3] & 0xFF) << 24 | 
-                               (wavHeaderBuffer[2] & 0xFF) << 16 |
-                               (wavHeaderBuffer[1] & 0xFF) << 8 |
-                               (wavHeaderBuffer[0] & 0xFF) << 0;
+                // the sample count of a "fact" chunk; another chunk (LIST) holds none
+                if (new String(wavHeaderBuffer, 0, 4).equals("fact"))
+                {
+                    header.flags = (wavHeaderBuffer[11] & 0xFF) << 24 | 
+                                   (wavHeaderBuffer[10] & 0xFF) << 16 |
+                                   (wavHeaderBuffer[9] & 0xFF) << 8 |
+                                   (wavHeaderBuffer[8] & 0xFF) << 0;
+                }
                 
                 dataOffset = 40 + header.headerSize;
             }

@@ -106,6 +106,19 @@ public class TrackInfoTest
         assertInfo(stereo, 256, 8000, "stereo", 2);
         assertEquals(44, stereo.dataOffset);
         assertEquals(1, stereo.parsed);
+        // a LIST chunk before the data
+        byte[] w = java.nio.file.Files.readAllBytes(Phone.wav("4:/Music/list.wav", 1, 3).toPath());
+        byte[] b = new byte[w.length + 12];
+        System.arraycopy(w, 0, b, 0, 36);
+        Phone.put(b, 36, "LIST");
+        Phone.le(b, 40, 4, 4);
+        Phone.put(b, 44, "INFO");
+        System.arraycopy(w, 36, b, 48, w.length - 36);
+        Phone.le(b, 4, b.length - 8, 4);
+        Phone.write("4:/Music/list.wav", b);
+        TrackInfo list = new TrackInfo("list.wav", "4:/Music/", (byte) 2);
+        WavReader.readInfo(list);
+        assertInfo(list, 128, 8000, "mono", 3);
     }
 
     @Test
