@@ -105,7 +105,7 @@ public class MmpsPlayer extends MIDlet
     }
     
     
-    public void destroyApp(boolean arg0) throws MIDletStateChangeException
+    public void destroyApp(boolean unconditional) throws MIDletStateChangeException
     {
         notifyDestroyed();
     }
@@ -382,24 +382,6 @@ public class MmpsPlayer extends MIDlet
     }
 
     
-    // anon access
-    public static Timer getTimer(MmpsPlayer owner)
-    {
-        return owner.autoPlayTimer;
-    }
-
-    
-    public static void setTimer(MmpsPlayer owner, Timer autoPlayTimer)
-    {
-        owner.autoPlayTimer = autoPlayTimer;
-    }
-
-    
-    public static PlayerScreen getCanvas(MmpsPlayer owner)
-    {
-        return owner.canvas;
-    }    
-
     public PlayerScreen canvas;
 
     public int playOffset;
