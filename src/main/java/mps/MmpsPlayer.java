@@ -54,7 +54,7 @@ public class MmpsPlayer extends MIDlet
                 if (playlist.size() > 0)
                 {
                     autoPlay = false;
-                    PlayerScreen.pendingFolder = playlistUrl;
+                    PlayerScreen.playlistPath = playlistUrl;
                     canvas.loadPlaylist(playlist, 0, 0);
                 }
             }
@@ -115,7 +115,7 @@ public class MmpsPlayer extends MIDlet
     {
         try
         {
-            PlayerScreen.reserved = canvas.position;
+            PlayerScreen.exitPosition = canvas.position;
             saveSettings();
             if(canvas.mediaPlayer != null)
             {
@@ -132,7 +132,7 @@ public class MmpsPlayer extends MIDlet
     
     public final void loadPlaylistFromConfig()
     {
-        switch(PlayerScreen.repeatMode)
+        switch(PlayerScreen.playFrom)
         {
             case 0:
             case 1:
@@ -210,10 +210,10 @@ public class MmpsPlayer extends MIDlet
                         
                         if(playlist != null && playlist.size() > 0)
                         {
-                          PlayerScreen.pendingFolder = url;
-                          boolean first = PlayerScreen.repeatMode == 1;
-                          int startMode = PlayerScreen.reservedFlag && !first ? PlayerScreen.reserved : 0;
-                          canvas.loadPlaylist(playlist, first ? 0 : PlayerScreen.currentIndex, startMode);
+                          PlayerScreen.playlistPath = url;
+                          boolean first = PlayerScreen.playFrom == 1;
+                          int startPosition = PlayerScreen.saveExitTime && !first ? PlayerScreen.exitPosition : 0;
+                          canvas.loadPlaylist(playlist, first ? 0 : PlayerScreen.currentIndex, startPosition);
                         }
                     }
                 }
@@ -252,15 +252,15 @@ public class MmpsPlayer extends MIDlet
               
               PlayerScreen.textColor = new int[]{data[counter] & 0xFF, data[counter+1] & 0xFF,  data[counter+2] & 0xFF}; counter+=3;  
               PlayerScreen.timeZoneOffset                  = data[counter] <= 12 && data[counter] >= -12 ? data[counter] : 0; counter++;
-              PlayerScreen.reservedFlag   = data[counter] == 1; counter++;
-              PlayerScreen.reserved    = (data[counter] & 0xFF) << 8 | (data[counter+1] & 0xFF); counter+=2;
+              PlayerScreen.saveExitTime   = data[counter] == 1; counter++;
+              PlayerScreen.exitPosition    = (data[counter] & 0xFF) << 8 | (data[counter+1] & 0xFF); counter+=2;
               PlayerScreen.scrollingTitles = (data[counter] & 0x01) == 1; 
               PlayerScreen.autoReturn   = (data[counter] & 0x02) == 2; counter++;
 
               PlayerScreen.frameColor[2] = data[counter] & 0xFF; counter++;  
               PlayerScreen.highlightColor = new int[]{data[counter] & 0xFF, data[counter+1] & 0xFF,  data[counter+2] & 0xFF}; counter+=3;  
               
-              PlayerScreen.repeatMode = data[counter]; counter++;
+              PlayerScreen.playFrom = data[counter]; counter++;
               
               int skinNameLen = data[counter]; counter++;
 
@@ -315,9 +315,9 @@ public class MmpsPlayer extends MIDlet
         data[counter] = (byte)PlayerScreen.textColor[2]; counter++;
         
         data[counter] = PlayerScreen.timeZoneOffset;                           counter++;
-        data[counter] = (byte)(PlayerScreen.reservedFlag ? 1 : 0);             counter++;
-        data[counter] = (byte)(PlayerScreen.reserved >> 8 & 0xFF);             counter++;
-        data[counter] = (byte)(PlayerScreen.reserved >> 0 & 0xFF);             counter++;
+        data[counter] = (byte)(PlayerScreen.saveExitTime ? 1 : 0);             counter++;
+        data[counter] = (byte)(PlayerScreen.exitPosition >> 8 & 0xFF);             counter++;
+        data[counter] = (byte)(PlayerScreen.exitPosition >> 0 & 0xFF);             counter++;
         
         data[counter] = (byte)((PlayerScreen.scrollingTitles ? 0x01 : 0) | (PlayerScreen.autoReturn ? 0x02 : 0));
         counter++;
@@ -328,7 +328,7 @@ public class MmpsPlayer extends MIDlet
         data[counter] = (byte)PlayerScreen.highlightColor[1]; counter++;
         data[counter] = (byte)PlayerScreen.highlightColor[2]; counter++;
         
-        data[counter] = (byte)PlayerScreen.repeatMode; counter++;
+        data[counter] = (byte)PlayerScreen.playFrom; counter++;
         
         try
         {

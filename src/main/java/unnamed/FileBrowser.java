@@ -91,7 +91,7 @@ public final class FileBrowser implements CommandListener {
 		if (history==null)
                   history = new Stack();
 
-                currentPath = PlayerScreen.skinPath;
+                currentPath = PlayerScreen.browserPath;
                 restoreSelection = true;
                 loadDirectory(currentPath);
 	}
@@ -289,7 +289,7 @@ public final class FileBrowser implements CommandListener {
                   } else if (c==saveCommand)
                   {
                     PlayerScreen caller = player.canvas;
-                    PlayerScreen.skinPath = currentPath;
+                    PlayerScreen.browserPath = currentPath;
                     caller.current = caller;
 
                     Display.getDisplay(player).setCurrent(caller);
@@ -385,7 +385,7 @@ public final class FileBrowser implements CommandListener {
 
             if (c==backCommand) {
               selectedIndices.removeAllElements();
-              PlayerScreen.skinPath = currentPath;
+              PlayerScreen.browserPath = currentPath;
               history.push(new Integer(selectedIndex));
               Display.getDisplay(player).setCurrent(player.canvas.current);
             }
@@ -448,7 +448,7 @@ public final class FileBrowser implements CommandListener {
                 long offset = 0;
 
                 try {
-                  PlayerScreen.pendingFolder = path;
+                  PlayerScreen.playlistPath = path;
                   Enumeration pli = playlist.elements();
 
                   while (pli.hasMoreElements()) {
@@ -561,7 +561,7 @@ public final class FileBrowser implements CommandListener {
                                     ti = readBinaryPlaylist(currentPath+openPath);
                                     if (ti.size()>0)
                                     {
-                                      PlayerScreen.pendingFolder = currentPath+openPath;
+                                      PlayerScreen.playlistPath = currentPath+openPath;
                                       saveLastPath(currentPath+openPath);
                                     }
                             } else if (isM3u(openPath))
@@ -569,7 +569,7 @@ public final class FileBrowser implements CommandListener {
                                     ti = readM3uPlaylist(currentPath+openPath);
                                     if (ti.size()>0)
                                     {
-                                      PlayerScreen.pendingFolder = currentPath+openPath;
+                                      PlayerScreen.playlistPath = currentPath+openPath;
                                       saveLastPath(currentPath+openPath);
                                     }
                             } else
@@ -593,13 +593,13 @@ public final class FileBrowser implements CommandListener {
 
                 selectedIndices.removeAllElements();
 
-                PlayerScreen.skinPath = currentPath;
+                PlayerScreen.browserPath = currentPath;
                 history.push(new Integer(selectedIndex));
 
 		Display.getDisplay(player).setCurrent(player.canvas);
 
                 if (mode==0)
-                  PlayerScreen.pendingFolder = null;
+                  PlayerScreen.playlistPath = null;
 
                 if (mode==0||mode==2)
                 {

@@ -68,8 +68,8 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
     private String aboutItem = "About";
     private String exitItem = "Exit";
     
-    public static String skinPath = "";
-    public static String pendingFolder;
+    public static String browserPath = "";
+    public static String playlistPath;
     public static String skinFile;
     
     private String aboutText = "WinAmp\u00a9 Edition.\n"+
@@ -87,14 +87,14 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
     private int scrollX;
     
     public static int currentIndex = 0;
-    public static int reserved = 0;
+    public static int exitPosition = 0;
     private int visibleRows = 0;
     private int cursor = 0;
     
     private byte mode = 0;
     public static byte volume = 50;
     public static byte timeZoneOffset = 0;
-    public static byte repeatMode = 2;
+    public static byte playFrom = 2;
     public static byte timeDisplayMode = 0;
     
     private boolean titleScrolls = false;
@@ -112,7 +112,7 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
     
     public static boolean shuffle = false;
     public static boolean muted = false;
-    public static boolean reservedFlag = false;
+    public static boolean saveExitTime = false;
     public static boolean scrollingTitles = false;
     public static boolean autoReturn = true;
     
@@ -1188,8 +1188,8 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
         };
         asyncLoader.setPriority(2);
         asyncLoader.start();
-        if(pendingFolder!=null){
-            FileBrowser.savePlaylist(pendingFolder, items, false);
+        if(playlistPath!=null){
+            FileBrowser.savePlaylist(playlistPath, items, false);
         }
     }
     

@@ -114,7 +114,7 @@ public final class SetupScreen implements CommandListener
 
         String[] ary = {"last", "first", "nothing"};
         playFromChoice = new ChoiceGroup("Play from", ChoiceGroup.POPUP, ary, null);
-        playFrom = PlayerScreen.repeatMode;
+        playFrom = PlayerScreen.playFrom;
         playFromChoice.setSelectedIndex(playFrom, true);
         playFromChoice.setDefaultCommand(null);
         form.append(playFromChoice);
@@ -147,7 +147,7 @@ public final class SetupScreen implements CommandListener
         ary = new String[]{"No", "Yes"};
         saveExitChoice = new ChoiceGroup("Save exit time", ChoiceGroup.POPUP, ary, null);
         
-        saveExit = PlayerScreen.reservedFlag ? 1 : 0;
+        saveExit = PlayerScreen.saveExitTime ? 1 : 0;
         
         saveExitChoice.setSelectedIndex(saveExit, true);
         saveExitChoice.setDefaultCommand(null);
@@ -241,7 +241,7 @@ public final class SetupScreen implements CommandListener
             
             if(playFrom != newPlay)
             {
-                PlayerScreen.repeatMode = (byte)newPlay;
+                PlayerScreen.playFrom = (byte)newPlay;
                 modified = true;
             }
             
@@ -255,7 +255,7 @@ public final class SetupScreen implements CommandListener
             tz = saveExitChoice.getSelectedIndex();
             if(saveExit != tz)
             {
-                PlayerScreen.reservedFlag = (tz == 1);
+                PlayerScreen.saveExitTime = (tz == 1);
                 modified = true;
             }
             

@@ -56,7 +56,7 @@ public class ReloadTest
 
     private static void assertPlaying(String list, int index, String file)
     {
-        assertEquals(list, PlayerScreen.pendingFolder);
+        assertEquals(list, PlayerScreen.playlistPath);
         assertEquals(index, PlayerScreen.currentIndex);
         assertEquals(file, ((TrackInfo) PlayerScreen.getPlaylist().elementAt(index)).fileName);
         assertEquals(400, midlet.canvas.mediaPlayer.getState());
@@ -65,7 +65,7 @@ public class ReloadTest
     @Test
     public void atStartPlayFromFirstReloadsTheLastPlaylistAtItsFirstTrack()
     {
-        assertEquals(1, PlayerScreen.repeatMode);
+        assertEquals(1, PlayerScreen.playFrom);
         assertEquals(2, PlayerScreen.getPlaylist().size());
         assertPlaying("4:/R/list.plt", 0, "1.wav");
     }
@@ -83,10 +83,10 @@ public class ReloadTest
     @Test
     public void thenPlayFromLastWithSavedExitTimeReloadsAtTheTrackAndItsSecond() throws Exception
     {
-        PlayerScreen.repeatMode = 0;
+        PlayerScreen.playFrom = 0;
         PlayerScreen.currentIndex = 1;
-        PlayerScreen.reservedFlag = true;
-        PlayerScreen.reserved = 30;
+        PlayerScreen.saveExitTime = true;
+        PlayerScreen.exitPosition = 30;
         MIDletBridge.getMIDletAccess(midlet).startApp();
         assertPlaying("4:/R/list.plt", 1, "2.mp3");
         assertTrue(midlet.canvas.position >= 29);

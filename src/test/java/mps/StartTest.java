@@ -45,12 +45,12 @@ public class StartTest
         PlayerScreen.currentIndex = 300;
         PlayerScreen.textColor = new int[] {1, 2, 250};
         PlayerScreen.timeZoneOffset = -5;
-        PlayerScreen.reservedFlag = true;
-        PlayerScreen.reserved = 1234;
+        PlayerScreen.saveExitTime = true;
+        PlayerScreen.exitPosition = 1234;
         PlayerScreen.scrollingTitles = true;
         PlayerScreen.autoReturn = false;
         PlayerScreen.highlightColor = new int[] {10, 20, 30};
-        PlayerScreen.repeatMode = 1;
+        PlayerScreen.playFrom = 1;
         PlayerScreen.skinFile = "night.png";
         MmpsPlayer.saveSettings();
         File db = Phone.file("0:/Misc/MpS/MpS.db");
@@ -63,12 +63,12 @@ public class StartTest
         PlayerScreen.currentIndex = 0;
         PlayerScreen.textColor = new int[] {0, 226, 0};
         PlayerScreen.timeZoneOffset = 0;
-        PlayerScreen.reservedFlag = false;
-        PlayerScreen.reserved = 0;
+        PlayerScreen.saveExitTime = false;
+        PlayerScreen.exitPosition = 0;
         PlayerScreen.scrollingTitles = false;
         PlayerScreen.autoReturn = true;
         PlayerScreen.highlightColor = new int[] {255, 128, 64};
-        PlayerScreen.repeatMode = 2;
+        PlayerScreen.playFrom = 2;
         PlayerScreen.skinFile = null;
         MmpsPlayer.loadSettings();
 
@@ -80,13 +80,13 @@ public class StartTest
         assertEquals(250, PlayerScreen.textColor[2]);
         assertEquals(1, PlayerScreen.textColor[0]);
         assertEquals(-5, PlayerScreen.timeZoneOffset);
-        assertTrue(PlayerScreen.reservedFlag);
-        assertEquals(1234, PlayerScreen.reserved);
+        assertTrue(PlayerScreen.saveExitTime);
+        assertEquals(1234, PlayerScreen.exitPosition);
         assertTrue(PlayerScreen.scrollingTitles);
         assertTrue(!PlayerScreen.autoReturn);
         assertEquals(30, PlayerScreen.highlightColor[2]);
         assertArrayEquals(new int[] {211, 183, 154}, PlayerScreen.frameColor);
-        assertEquals(1, PlayerScreen.repeatMode);
+        assertEquals(1, PlayerScreen.playFrom);
         assertEquals("night.png", PlayerScreen.skinFile);
     }
 

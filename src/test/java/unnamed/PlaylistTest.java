@@ -46,7 +46,7 @@ public class PlaylistTest
     @Before
     public void fromTheLastFolder()
     {
-        PlayerScreen.skinPath = "4:/L/";
+        PlayerScreen.browserPath = "4:/L/";
     }
 
     /** Options (right soft key), then the item with that text. */
@@ -102,7 +102,7 @@ public class PlaylistTest
     @Test
     public void newPlaylistWalksTheDisksAndOpensAFolderWithItsSubfolders() throws Exception
     {
-        PlayerScreen.skinPath = "";
+        PlayerScreen.browserPath = "";
         option("New playlist...");
         choose("Disk 4:/", "SELECT");
         choose("L/", "SELECT");
@@ -172,7 +172,7 @@ public class PlaylistTest
         option("New playlist...");
         choose("b.wav", "SELECT");
         Phone.write("0:/Misc/MpS/MpS.cfg", "4:/L/x.plt".getBytes());
-        PlayerScreen.skinPath = "4:/Gone/";
+        PlayerScreen.browserPath = "4:/Gone/";
         option("Save playlist...");
         Phone.press("SOFT2");
         assertEquals(1, FileBrowser.list.size());
@@ -233,9 +233,9 @@ public class PlaylistTest
         MmpsPlayer.loadSettings();
         assertEquals("navy.png", PlayerScreen.skinFile);
         assertArrayEquals(new int[] {255, 0, 128}, PlayerScreen.textColor);
-        assertEquals(1, PlayerScreen.repeatMode);
+        assertEquals(1, PlayerScreen.playFrom);
         assertEquals(3, PlayerScreen.timeZoneOffset);
-        assertTrue(PlayerScreen.reservedFlag);
+        assertTrue(PlayerScreen.saveExitTime);
         assertTrue(PlayerScreen.scrollingTitles);
         assertFalse(PlayerScreen.autoReturn);
     }
