@@ -225,12 +225,11 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
         optionsList.setCommandListener(this);
         // repaint the clock at the start of every minute
         Timer clock = new Timer();
-        final PlayerScreen h1 = this;
         clock.scheduleAtFixedRate(new TimerTask(){
             
             public final void run(){
-                if(h1.mode==0)
-                    h1.repaintArea(h1.getWidth()/2-43, h1.getHeight()/2-72,
+                if(mode==0)
+                    repaintArea(getWidth()/2-43, getHeight()/2-72,
                             44, 9, false);
             }
         }, 60000 - System.currentTimeMillis() % 60000, 60000);
@@ -241,16 +240,15 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
     public final void updateAnimation(){
         if(scrollingTitles){
             animTimer = new Timer();
-            final PlayerScreen h1 = this;
             animTimer.scheduleAtFixedRate(new TimerTask(){
                
                 public final void run(){
-                    if(scrollingTitles&&h1.currentTrack!=null&&
-                            h1.titleScrolls){
-                        h1.scrollX = h1.scrollX-5;
-                        if(h1.mode==0)
-                          h1.repaintArea(h1.getWidth()/2 - 63,
-                                h1.getHeight()/2 + 13, 124, 63, false);
+                    if(scrollingTitles&&currentTrack!=null&&
+                            titleScrolls){
+                        scrollX = scrollX-5;
+                        if(mode==0)
+                          repaintArea(getWidth()/2 - 63,
+                                getHeight()/2 + 13, 124, 63, false);
                     }
                 }
             }, 0, 250);
@@ -554,7 +552,6 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
         if(mode==0){
             if(mediaPlayer==null||mediaPlayer.getState()==0)
                 return;
-            final PlayerScreen h1 = this;
             switch(i){
             
                 case 49:
@@ -567,90 +564,90 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
                         playTimer.scheduleAtFixedRate(i==51?
                             (new TimerTask(){
                                 public final void run(){
-                                    h1.position = h1.position+1;
-                                    if(h1.position>h1.currentTrack.duration){
-                                        if(h1.playlist.size()==0)
-                                            h1.startTrack(0, 0);
+                                    position = position+1;
+                                    if(position>currentTrack.duration){
+                                        if(playlist.size()==0)
+                                            startTrack(0, 0);
                                         if(shuffle)
-                                           h1.currentIndex = h1.randomIndex();
-                                        else if(++h1.currentIndex>=h1.playlist.size())
-                                            h1.currentIndex = 0;
-                                        h1.currentTrack = (TrackInfo)h1.playlist.elementAt(h1.currentIndex);
-                                        if(h1.currentTrack.parsed==0){
+                                           currentIndex = randomIndex();
+                                        else if(++currentIndex>=playlist.size())
+                                            currentIndex = 0;
+                                        currentTrack = (TrackInfo)playlist.elementAt(currentIndex);
+                                        if(currentTrack.parsed==0){
                                             try{
-                                                switch(h1.currentTrack.type){
+                                                switch(currentTrack.type){
                                                     case 1:
-                                                        Mp3Parser.readTrackInfo(h1.currentTrack);
+                                                        Mp3Parser.readTrackInfo(currentTrack);
                                                         break;
                                                     case 2:
-                                                        WavReader.readInfo(h1.currentTrack);
+                                                        WavReader.readInfo(currentTrack);
                                                         break;
                                                     case 3:
-                                                        Mp3Reader.load(h1.currentTrack);
+                                                        Mp3Reader.load(currentTrack);
                                                         break;
 
                                                 }
                                             }catch(Exception ex){
-                                                h1.skipBrokenTrack();
+                                                skipBrokenTrack();
                                             }
                                         }
-                                        h1.position = 0;
-                                        h1.repaintArea(0, 0, 0, 0, true);
-                                        if(h1.currentTrack.type!=1){
-                                            h1.playTimer.cancel();
-                                            h1.startTrack(h1.currentIndex, 0);
+                                        position = 0;
+                                        repaintArea(0, 0, 0, 0, true);
+                                        if(currentTrack.type!=1){
+                                            playTimer.cancel();
+                                            startTrack(currentIndex, 0);
                                             return;
                                         }
                                     }else{
-                                        h1.repaintArea(h1.getWidth()/2 - 63, h1.getHeight()/2 - 41,127, 10, false);
-                                        h1.repaintArea(h1.getWidth()/2 - 63, h1.getHeight()/2 - 59, 65, 10, false);
+                                        repaintArea(getWidth()/2 - 63, getHeight()/2 - 41,127, 10, false);
+                                        repaintArea(getWidth()/2 - 63, getHeight()/2 - 59, 65, 10, false);
                                     }
                                 }
                             }):
                             (new TimerTask(){
                                 public final void run(){
-                                    h1.position = h1.position-1;
-                                    if(h1.position<0){
-                                        if(h1.playlist.size()==0)
-                                            h1.startTrack(0, 0);
+                                    position = position-1;
+                                    if(position<0){
+                                        if(playlist.size()==0)
+                                            startTrack(0, 0);
                                         if(shuffle){
-                                            if(h1.history.size()>0){
-                                                h1.history.pop();
-                                                h1.currentIndex = h1.history.size()>0 ?
-                                                    ((Integer)h1.history.pop()).intValue()
-                                                    : h1.randomIndex();
+                                            if(history.size()>0){
+                                                history.pop();
+                                                currentIndex = history.size()>0 ?
+                                                    ((Integer)history.pop()).intValue()
+                                                    : randomIndex();
                                             }else
-                                                h1.currentIndex = h1.randomIndex();
-                                        }else if(--h1.currentIndex<0)
-                                            h1.currentIndex = h1.playlist.size()-1;
-                                        h1.currentTrack = (TrackInfo)h1.playlist.elementAt(h1.currentIndex);
-                                        if(h1.currentTrack.parsed==0){
+                                                currentIndex = randomIndex();
+                                        }else if(--currentIndex<0)
+                                            currentIndex = playlist.size()-1;
+                                        currentTrack = (TrackInfo)playlist.elementAt(currentIndex);
+                                        if(currentTrack.parsed==0){
                                             try{
-                                                switch(h1.currentTrack.type){
+                                                switch(currentTrack.type){
                                                     case 1:
-                                                        Mp3Parser.readTrackInfo(h1.currentTrack);
+                                                        Mp3Parser.readTrackInfo(currentTrack);
                                                         break;
                                                     case 2:
-                                                        WavReader.readInfo(h1.currentTrack);
+                                                        WavReader.readInfo(currentTrack);
                                                         break;
                                                     case 3:
-                                                        Mp3Reader.load(h1.currentTrack);
+                                                        Mp3Reader.load(currentTrack);
                                                         break;
                                                 }
                                             }catch(Exception ex){
-                                                h1.skipBrokenTrack();
+                                                skipBrokenTrack();
                                             }
                                         }
-                                        h1.position = h1.currentTrack.duration;
-                                        h1.repaintArea(0, 0, 0, 0, true);
-                                        if(h1.currentTrack.type!=1){
-                                            h1.playTimer.cancel();
-                                            h1.startTrack(h1.currentIndex, 0);
+                                        position = currentTrack.duration;
+                                        repaintArea(0, 0, 0, 0, true);
+                                        if(currentTrack.type!=1){
+                                            playTimer.cancel();
+                                            startTrack(currentIndex, 0);
                                             return;
                                         }
                                     }else{
-                                        h1.repaintArea(h1.getWidth()/2 - 63, h1.getHeight()/2 - 41, 127, 10, false);
-                                        h1.repaintArea(h1.getWidth()/2 - 63, h1.getHeight()/2 - 58, 65, 10, false);
+                                        repaintArea(getWidth()/2 - 63, getHeight()/2 - 41, 127, 10, false);
+                                        repaintArea(getWidth()/2 - 63, getHeight()/2 - 58, 65, 10, false);
                                     }
                                 }
                             }), 0, 25);
@@ -1397,21 +1394,20 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
             if(playTimer!=null)
                 playTimer.cancel();
             playTimer = new Timer();
-            final PlayerScreen h1 = this;
             playTimer.scheduleAtFixedRate(new TimerTask(){
                  
                 public final void run(){
-                    h1.position = h1.position+1;
-                    if(h1.currentTrack!=null&&h1.currentTrack.type!=4)
-                        if(h1.position>h1.currentTrack.duration){
-                        h1.playTimer.cancel();
+                    position = position+1;
+                    if(currentTrack!=null&&currentTrack.type!=4)
+                        if(position>currentTrack.duration){
+                        playTimer.cancel();
                         return;
                     }
-                    if(h1.currentTrack!=null&&h1.currentTrack.type!=4)
-                        if(h1.mode==0)
-                            h1.repaintArea(h1.getWidth()/2 - 63, h1.getHeight()/2 - 41, 127, 10, false);
-                    if(h1.mode==0)
-                        h1.repaintArea(h1.getWidth()/2 - 63, h1.getHeight()/2 - 58, 65, 10, false);
+                    if(currentTrack!=null&&currentTrack.type!=4)
+                        if(mode==0)
+                            repaintArea(getWidth()/2 - 63, getHeight()/2 - 41, 127, 10, false);
+                    if(mode==0)
+                        repaintArea(getWidth()/2 - 63, getHeight()/2 - 58, 65, 10, false);
                 }
             }, 1000, 1000);
         }else if(event.equals("stopped")){
