@@ -5,7 +5,6 @@ import com.siemens.mp.io.file.FileConnection;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 
 public final class Mp3Parser {
@@ -80,8 +79,8 @@ public final class Mp3Parser {
 				header = findFrameHeader(b, streamInfo);
 			}
 			if(header.found) {
-				if (streamInfo.valid && streamInfo.bitrate > 0) {
-					trackInfo.duration = streamInfo.bitrate * samplesPerFrame * 8 / sampleRate;
+				if (streamInfo.valid && streamInfo.frameCount > 0) {
+					trackInfo.duration = streamInfo.frameCount * samplesPerFrame * 8 / sampleRate;
 				} else {
 					long fileStart = 0;
 					long fileEnd = 0;
@@ -98,8 +97,8 @@ public final class Mp3Parser {
 			}
 			if(!header.found)
 				return;
-			if(streamInfo.valid && streamInfo.bitrate > 0) {
-				trackInfo.bitrate = (int)(((float)streamInfo.frameCount / (float)streamInfo.bitrate - paddingSize) * sampleRate / (samplesPerFrame * 1000));
+			if(streamInfo.valid && streamInfo.frameCount > 0) {
+				trackInfo.bitrate = (int)(((float)streamInfo.byteCount / (float)streamInfo.frameCount - paddingSize) * sampleRate / (samplesPerFrame * 1000));
 			} else {
 				trackInfo.bitrate = Mp3Parser.bitrate;
 			}
@@ -112,7 +111,7 @@ public final class Mp3Parser {
 				if(stream != null)
 					stream.close();
 				if(fc != null)
-					((Connection)fc).close();
+					fc.close();
 			} catch(IOException e) {
 				e.printStackTrace();
 			}
@@ -192,29 +191,29 @@ public final class Mp3Parser {
 	}
 
 	private static void parseVbrHeader(int offset, byte[] b, StreamInfo streamInfo) {
-		String tag0 = new String(new byte[]{b[offset], b[offset + 1], b[offset + 2], b[offset + 3]});
-		if(tag0.equals("Xing")) {
+		String vbrTag = new String(new byte[]{b[offset], b[offset + 1], b[offset + 2], b[offset + 3]});
+		if(vbrTag.equals("Xing")) {
 			offset += 8;
 			streamInfo.valid = true;
-			streamInfo.bitrate = ((b[offset] & 0xFF) << 24) 
+			streamInfo.frameCount = ((b[offset] & 0xFF) << 24) 
 				| ((b[offset + 1] & 0xFF) << 16) 
 				| ((b[offset + 2] & 0xFF) << 8)
 				| ((b[offset + 3] & 0xFF) << 0);
 			offset += 4;
-			streamInfo.frameCount = ((b[offset] & 0xFF) << 24) 
+			streamInfo.byteCount = ((b[offset] & 0xFF) << 24) 
 				| ((b[offset + 1] & 0xFF) << 16) 
 				| ((b[offset + 2] & 0xFF) << 8)
 				| ((b[offset + 3] & 0xFF) << 0);
 		} else 
-		if(tag0.equals("VBRI")) {
+		if(vbrTag.equals("VBRI")) {
 			offset += 10;
 			streamInfo.valid = true;
-			streamInfo.frameCount = ((b[offset] & 0xFF) << 24) 
+			streamInfo.byteCount = ((b[offset] & 0xFF) << 24) 
 				| ((b[offset + 1] & 0xFF) << 16) 
 				| ((b[offset + 2] & 0xFF) << 8)
 				| ((b[offset + 3] & 0xFF) << 0);
 			offset += 4;
-			streamInfo.bitrate = ((b[offset] & 0xFF) << 24) 
+			streamInfo.frameCount = ((b[offset] & 0xFF) << 24) 
 				| ((b[offset + 1] & 0xFF) << 16) 
 				| ((b[offset + 2] & 0xFF) << 8)
 				| ((b[offset + 3] & 0xFF) << 0);
@@ -298,18 +297,18 @@ public final class Mp3Parser {
 	}
 
 	private static int readId3v2Size(InputStream stream) throws Exception {
-		int frameSize = 0;
+		int tagSize = 0;
 		byte[] b = new byte[10];
 		stream.read(b);
 		if(!isId3v2Header(b)) {
 			return 0;
 		}
-		frameSize += (b[9] & 0xFF);
-		frameSize += (b[8] & 0xFF) << 7;
-		frameSize += (b[7] & 0xFF) << 14;
-		frameSize += (b[6] & 0xFF) << 21;
-		frameSize += 10;
-		return frameSize;
+		tagSize += (b[9] & 0xFF);
+		tagSize += (b[8] & 0xFF) << 7;
+		tagSize += (b[7] & 0xFF) << 14;
+		tagSize += (b[6] & 0xFF) << 21;
+		tagSize += 10;
+		return tagSize;
 	}
 
 	/**

@@ -4,6 +4,6 @@ public final class StreamInfo {
 	
 	public boolean valid = false;
 	
-	public int bitrate = 0;
 	public int frameCount = 0;
+	public int byteCount = 0;
 }

@@ -17,7 +17,7 @@ public final class WavHeader {
 	/* "data" sub-chunk */
 	public String dataId;
 	
-	public int flags;
+	public int sampleCount;
 	
 	public WavHeader(byte[] header) {
 		

@@ -77,7 +77,7 @@ public final class WavReader
                 // the sample count of a "fact" chunk; another chunk (LIST) holds none
                 if (new String(wavHeaderBuffer, 0, 4).equals("fact"))
                 {
-                    header.flags = (wavHeaderBuffer[11] & 0xFF) << 24 | 
+                    header.sampleCount = (wavHeaderBuffer[11] & 0xFF) << 24 | 
                                    (wavHeaderBuffer[10] & 0xFF) << 16 |
                                    (wavHeaderBuffer[9] & 0xFF) << 8 |
                                    (wavHeaderBuffer[8] & 0xFF) << 0;
@@ -99,14 +99,14 @@ public final class WavReader
             
             if (isWaveFormat(header))
             {
-                   if(header.flags == 0 && header.byteRate > 0)
+                   if(header.sampleCount == 0 && header.byteRate > 0)
                    {
                           duration = (length - dataOffset) / header.byteRate;
                    }
 
-                   if(header.flags > 0 && header.sampleRate > 0)
+                   if(header.sampleCount > 0 && header.sampleRate > 0)
                    {
-                          duration = header.flags / header.sampleRate;
+                          duration = header.sampleCount / header.sampleRate;
                    }
 
                    info.bitrate = (header.byteRate * 8) / 1000;
