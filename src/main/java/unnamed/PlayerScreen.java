@@ -100,8 +100,8 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
     private boolean titleScrolls = false;
     private boolean keysLocked = false;
     private boolean canToggleLock = true;
-    private boolean canRewind = true;
-    private boolean rewindPressed = false;
+    private boolean canHoldPlayKey = true;
+    private boolean playKeyHeld = false;
     private boolean seeking = false;
     private boolean seekForward = false;
     private boolean listFits;
@@ -137,8 +137,8 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
     public static Image folderIcon;
     public static Image selectIcon;
     public static Image playIcon;
-    public static Image rewindIcon;
-    public static Image forwardIcon;
+    public static Image windForwardIcon;
+    public static Image windBackIcon;
     public static Image pauseIcon;
     public static Image diskIcon;
     public static Image stereoIcon;
@@ -179,8 +179,8 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
             lockIcon = Image.createImage("/mps/lock.png");
             pauseIcon = Image.createImage("/mps/pause.png");
             playIcon = Image.createImage("/mps/play.png");
-            rewindIcon = Image.createImage("/mps/rew.png");
-            forwardIcon = Image.createImage("/mps/wer.png");
+            windForwardIcon = Image.createImage("/mps/rew.png");
+            windBackIcon = Image.createImage("/mps/wer.png");
         }catch(IOException ex){
             ex.printStackTrace();
         }
@@ -504,7 +504,7 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
                         return;
                         
                     case 48:
-                        showPlayer();
+                        showPlaylist();
                         return;
                         
                     default:
@@ -656,10 +656,10 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
                     return;
                     
                 case -39:
-                    if(!canRewind)
+                    if(!canHoldPlayKey)
                         return;
-                    rewindPressed = true;
-                    canRewind = false;
+                    playKeyHeld = true;
+                    canHoldPlayKey = false;
                     return;
                     
                 case 35:
@@ -676,10 +676,10 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
         }else if(mode==1){
             switch(i){
                 case -39:
-                    if(!canRewind)
+                    if(!canHoldPlayKey)
                         return;
-                    rewindPressed = true;
-                    canRewind = false;
+                    playKeyHeld = true;
+                    canHoldPlayKey = false;
                     return;
             
                 default:
@@ -714,10 +714,10 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
                     return;
                     
                 case -39:
-                    if(!canRewind)
-                        canRewind = true;
-                    if(rewindPressed){
-                        rewindPressed = false;
+                    if(!canHoldPlayKey)
+                        canHoldPlayKey = true;
+                    if(playKeyHeld){
+                        playKeyHeld = false;
                         togglePause();
                         return;
                     }else
@@ -730,10 +730,10 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
         }else if(mode==1){
             switch(i){
                 case -39:
-                    if(!canRewind)
-                        canRewind = true;
-                    if(rewindPressed){
-                        rewindPressed = false;
+                    if(!canHoldPlayKey)
+                        canHoldPlayKey = true;
+                    if(playKeyHeld){
+                        playKeyHeld = false;
                         togglePause();
                         return;
                     }else
@@ -773,7 +773,7 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
     
     public final void paint(Graphics g){
         if(mode==0){
-            int offset = 0;
+            int duration = 0;
             g.drawImage(skinImage, width/2, height/2, 3);
             final String s0 = new Date(System.currentTimeMillis()+(timeZoneOffset*3600000)).toString().substring(11, 16);
             g.setClip(width/2 - 38, height/2 - 72, 41, 9);
@@ -790,7 +790,7 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
                 }
             }
             if(currentTrack!=null){
-                offset = currentTrack.duration;
+                duration = currentTrack.duration;
                 g.setFont(Font.getFont(32, 0, 0));
                 g.setColor(textColor[0], textColor[1], textColor[2]);
                 g.setClip(getWidth()/2 - 63, getHeight()/2 + 13, 124, 63);
@@ -888,10 +888,10 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
                         s = "right soft key!",
                         centeredX(g, s), lineY(g, 2), 20);
             }
-            if(offset!=0){
+            if(duration!=0){
                 g.setClip(getWidth()/2 - 63, getHeight()/2 - 41, 127, 10);
                 g.drawImage(progressBar, g.getClipX()+((g.getClipWidth()-
-                        progressBar.getWidth())*position)/offset,
+                        progressBar.getWidth())*position)/duration,
                         g.getClipY(), 20);
             }
             String s = "";
@@ -901,10 +901,10 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
             }
             switch(timeDisplayMode){
                 case 0:
-                    int seconds = (offset-position)%60;
+                    int seconds = (duration-position)%60;
                     if(seconds<0)
                         seconds = 0;
-                    s = "-"+(((offset-position)/60)+":"+(seconds>9?"":"0"))+seconds;
+                    s = "-"+(((duration-position)/60)+":"+(seconds>9?"":"0"))+seconds;
                 break;
                 
                 case 1:
@@ -916,16 +916,16 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
                 
                 case 2:
                     seconds = position%60;
-                    int seconds0 = offset%60;
-                    boolean longTrack = offset>=6000;
+                    int durationSeconds = duration%60;
+                    boolean longTrack = duration>=6000;
                     if(longTrack){
                         seconds/=10;
-                        seconds0/=10;
+                        durationSeconds/=10;
                     }
                     if(seconds<0)
                         seconds = 0;
                     s = (position/60)+":"+(seconds>9||longTrack?"":"0")+seconds+"/"+
-                            (offset/60)+":"+(seconds0>9||longTrack?"":"0")+seconds0;
+                            (duration/60)+":"+(durationSeconds>9||longTrack?"":"0")+durationSeconds;
                 break;
             }
             g.setColor(textColor[0], textColor[1], textColor[2]);
@@ -963,9 +963,9 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
                 else if(mediaPlayer.getState()==300)
                     g.drawImage(pauseIcon, g.getClipX(), g.getClipY()+2, 20);
                 else if(seekForward)
-                    g.drawImage(rewindIcon, g.getClipX(), g.getClipY()+2, 20);
+                    g.drawImage(windForwardIcon, g.getClipX(), g.getClipY()+2, 20);
                 else
-                    g.drawImage(forwardIcon, g.getClipX(), g.getClipY()+2, 20);
+                    g.drawImage(windBackIcon, g.getClipX(), g.getClipY()+2, 20);
             }
         }else if(mode==1){
             g.drawImage(playlistSkin, width/2, height/2, 3);
@@ -1051,7 +1051,7 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
             }else if(optionsList.getString(index).equals(addToPlaylistItem)){
                 new FileBrowser(midlet, 1);
             }else if(optionsList.getString(index).equals(playlistItem)){
-                showPlayer();
+                showPlaylist();
                 Display.getDisplay(midlet).setCurrent(this);
             }else if(optionsList.getString(index).equals(savePlaylistItem)){
                 showPlaylistNameBox();
@@ -1239,7 +1239,7 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
                     return;
                 }
                 repaintArea(0, 0, 0, 0, true);
-                startPlaybackRetry();
+                startAacPlayback();
             break;
             
         }
@@ -1272,7 +1272,7 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
         }
     }
     
-    private void startPlaybackRetry(){
+    private void startAacPlayback(){
         position = 0;
         try{
             mediaPlayer = Manager.createPlayer("file:///"+
@@ -1454,7 +1454,7 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
             mediaPlayer.close();
     }
     
-    private void showPlayer(){
+    private void showPlaylist(){
         if(playlist.size()==0)
             return;
         synchronized(lock){
