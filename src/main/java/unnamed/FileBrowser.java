@@ -64,7 +64,7 @@ public final class FileBrowser implements CommandListener {
                 Vector icn = new Vector();
 
                 while (en.hasMoreElements()){
-                  diskEntries.addElement("Disk "+(String)en.nextElement());
+                  diskEntries.addElement("Disk "+en.nextElement());
 
                   icn.addElement(PlayerScreen.diskIcon);
                 }
@@ -163,9 +163,9 @@ public final class FileBrowser implements CommandListener {
                           icn.addElement(PlayerScreen.wavIcon);
                         } else if (mode!=2&&mode!=3&&isAac(fileName)) {
                           icn.addElement(PlayerScreen.aacIcon);
-			} else if (mode!=0&&(mode==2||mode==3?isPlaylist(fileName):isPlaylist(fileName))) {
+			} else if (mode!=0&&isPlaylist(fileName)) {
                           icn.addElement(PlayerScreen.playlistIcon);
-                        } else if (mode!=0&&(mode==2||mode==3?isM3u(fileName):isM3u(fileName))) {
+                        } else if (mode!=0&&isM3u(fileName)) {
                           icn.addElement(PlayerScreen.m3uIcon);
 			} else {
                           // Entries not matching the mode are not shown.
@@ -645,7 +645,7 @@ public final class FileBrowser implements CommandListener {
 			int offset = 0;
 
 			while (offset < fileLen) {
-				int trackLen = (int) (((allData[offset] & 0xFF) << 8) | (allData[offset+1] & 0xFF));
+				int trackLen = ((allData[offset] & 0xFF) << 8) | (allData[offset+1] & 0xFF);
 				offset += 2;
 
 				if (offset + trackLen > fileLen) {

@@ -26,7 +26,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -184,11 +183,6 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
         }catch(IOException ex){
             ex.printStackTrace();
         }
-        final String[][] T9SimpleGroup = new String[][] { {"abc", "def", "ghi",
-                "jkl", "mno", "pqrs", "tuv", "wxyz"}, new String[] {"\u0430\u0431\u0432\u0433",
-                "\u0434\u0435\u0451\u0436\u0437", "\u0438\u0439\u043a\u043b",
-                "\u043c\u043d\u043e", "\u043f\u0440\u0441", "\u0442\u0443\u0444\u0445",
-                "\u0446\u0447\u0448\u0449\u044a", "\u044b\u044c\u044d\u044e\u044f"}};
     }
 
     public PlayerScreen(MmpsPlayer midlet){
@@ -1070,7 +1064,7 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
         }else if(c==saveCommand){
             String name = nameBox.getString();
             if(!name.trim().equals("")){
-                pendingName = FileBrowser.isM3u(name) ? (name) : (name+=
+                pendingName = FileBrowser.isM3u(name) ? name : (name+
                     FileBrowser.pltExtension);
                 new FileBrowser(midlet, 3);
             }
@@ -1253,10 +1247,10 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
             mediaPlayer.addPlayerListener(this);
             mediaPlayer.realize();
             mediaPlayer.prefetch();
-            volumeControl = (VolumeControl)((Controllable)mediaPlayer).getControl("VolumeControl");
+            volumeControl = (VolumeControl)mediaPlayer.getControl("VolumeControl");
             if(volumeControl!=null){
                 volumeControl.setLevel(volume);
-                volumeControl.setMute(muted ? true : false);
+                volumeControl.setMute(muted);
             }
             mediaPlayer.start();
             currentTrack.played = true;
@@ -1280,10 +1274,10 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
             mediaPlayer.addPlayerListener(this);
             mediaPlayer.realize();
             mediaPlayer.prefetch();
-            volumeControl = (VolumeControl)((Controllable)mediaPlayer).getControl("VolumeControl");
+            volumeControl = (VolumeControl)mediaPlayer.getControl("VolumeControl");
             if(volumeControl!=null){
                 volumeControl.setLevel(volume);
-                volumeControl.setMute(muted ? true : false);
+                volumeControl.setMute(muted);
             }
             mediaPlayer.start();
             currentTrack.played = true;
@@ -1345,10 +1339,10 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
             mediaPlayer.addPlayerListener(this);
             mediaPlayer.realize();
             mediaPlayer.prefetch();
-            volumeControl = (VolumeControl)((Controllable)mediaPlayer).getControl("VolumeControl");
+            volumeControl = (VolumeControl)mediaPlayer.getControl("VolumeControl");
             if(volumeControl!=null){
                 volumeControl.setLevel(volume);
-                volumeControl.setMute(muted ? true : false);
+                volumeControl.setMute(muted);
             }
             mediaPlayer.start();
             currentTrack.played = true;
