@@ -263,17 +263,17 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
         switch(i){
             
             case -59:
-            case 50:
+            case KEY_NUM2:
                 cursor--;
                 break;
                 
             case -60:
-            case 56:
+            case KEY_NUM8:
                 cursor++;
                 break;
                 
             case -61:
-            case 52:
+            case KEY_NUM4:
                 if(!listFits){
                     cursor-=visibleRows-2;
                     if(cursor<0)
@@ -282,7 +282,7 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
                 break;
                 
             case -62:
-            case 54:
+            case KEY_NUM6:
                 if(!listFits){
                     cursor+=visibleRows-3;
                     cursor++;
@@ -291,14 +291,14 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
                 }
                 break;
                 
-            case 49:
+            case KEY_NUM1:
                 break;
                 
-            case 51:
+            case KEY_NUM3:
                 cursor = 0;
                 break;
                 
-            case 57:
+            case KEY_NUM9:
                 cursor = playlistSize()-1;
                 break;
                 
@@ -419,14 +419,14 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
     }
     
     private void togglePause(){
-        if(mediaPlayer.getState()==400){
+        if(mediaPlayer.getState()==Player.STARTED){
             try{
                 mediaPlayer.stop();
                 repaintArea(getWidth()/2-63, getHeight()/2-58, 8, 10, false);
             }catch(MediaException ex){
                 skipBrokenTrack();
             }
-        }else if(mediaPlayer.getState()==300){
+        }else if(mediaPlayer.getState()==Player.PREFETCHED){
             try{
                 mediaPlayer.start();
                 repaintArea(getWidth()/2-63, getHeight()/2-58, 8, 10, false);
@@ -443,37 +443,37 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
                 lastKey = i;
                 Display.getDisplay(midlet).setCurrent(optionsList);
             }else{
-                if(mediaPlayer==null||mediaPlayer.getState()==0)
+                if(mediaPlayer==null||mediaPlayer.getState()==Player.CLOSED)
                     return;
                 if(keysLocked&&i!=-39&&i!=-20&&i!=-21&&i!=-13&&i!=-14)
                     return;
                 switch(i){
                 
                     case -61:
-                    case 52:
+                    case KEY_NUM4:
                         previousTrack();
                         return;
                         
                     case -62:
-                    case 54:
+                    case KEY_NUM6:
                         nextTrack();
                         return;
                         
                     case -59:
                     case -20:
-                    case 50:
+                    case KEY_NUM2:
                     case -13:
                         adjustVolume(true);
                         return;
                     
                     case -60:
-                    case 56:
+                    case KEY_NUM8:
                     case -21:
                     case -14:
                         adjustVolume(false);
                         return;
                         
-                    case 57:
+                    case KEY_NUM9:
                         timeDisplayMode++;
                         if(timeDisplayMode>2)
                             timeDisplayMode = 0;
@@ -481,23 +481,23 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
                         return;
                         
                     case -26:
-                    case 53:
+                    case KEY_NUM5:
                         togglePause();
                         return;
                         
-                    case 42:
+                    case KEY_STAR:
                         toggleMute();
                         return;
                         
-                    case 49:
-                    case 51:
+                    case KEY_NUM1:
+                    case KEY_NUM3:
                         return;
                         
-                    case 55:
+                    case KEY_NUM7:
                         toggleShuffle();
                         return;
                         
-                    case 48:
+                    case KEY_NUM0:
                         showPlaylist();
                         return;
                         
@@ -510,7 +510,7 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
                 switch(i){
                 
                     case -12:
-                    case 48:
+                    case KEY_NUM0:
                         mode = 0;
                         repaintArea(0, 0, 0, 0, true);
                         return;
@@ -527,7 +527,7 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
                     
                     case -4:
                     case -26:
-                    case 53:
+                    case KEY_NUM5:
                         stopPlayback();
                         repaintArea(0, 0, 0, 0, true);
                         startTrack(cursor, 0);
@@ -544,18 +544,18 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
     
     public final void keyRepeated(final int i){
         if(mode==0){
-            if(mediaPlayer==null||mediaPlayer.getState()==0)
+            if(mediaPlayer==null||mediaPlayer.getState()==Player.CLOSED)
                 return;
             switch(i){
             
-                case 49:
-                case 51:
+                case KEY_NUM1:
+                case KEY_NUM3:
                     if(!seeking&&!keysLocked&&currentTrack.type==1){
                         stopPlayback();
                         playTimer = new Timer();
-                        if(i==51)
+                        if(i==KEY_NUM3)
                             seekForward = true;
-                        playTimer.scheduleAtFixedRate(i==51?
+                        playTimer.scheduleAtFixedRate(i==KEY_NUM3?
                             (new TimerTask(){
                                 public final void run(){
                                     position = position+1;
@@ -656,7 +656,7 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
                     canHoldPlayKey = false;
                     return;
                     
-                case 35:
+                case KEY_POUND:
                     if(!canToggleLock)
                         return;
                     keysLocked = !keysLocked;
@@ -686,15 +686,15 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
     public final void keyReleased(final int i){
         if(mode==0){
             switch(i){
-                case 35:
+                case KEY_POUND:
                     if(!canToggleLock){
                         canToggleLock = true;
                         return;
                     }
                     return;
                     
-                case 49:
-                case 51:
+                case KEY_NUM1:
+                case KEY_NUM3:
                     if(!seeking)
                         return;
                     if(currentTrack.type!=1){
@@ -768,7 +768,7 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
     public final void paint(Graphics g){
         if(mode==0){
             int duration = 0;
-            g.drawImage(skinImage, width/2, height/2, 3);
+            g.drawImage(skinImage, width/2, height/2, Graphics.HCENTER|Graphics.VCENTER);
             final String s0 = new Date(System.currentTimeMillis()+(timeZoneOffset*3600000)).toString().substring(11, 16);
             g.setClip(width/2 - 38, height/2 - 72, 41, 9);
             for(int i=0;i<s0.length();i++){
@@ -780,12 +780,12 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
                     g.drawLine(x+1, y+6, x+1, y+6);
                 }else{
                     int digit = Byte.parseByte(String.valueOf(s0.charAt(i)));
-                    g.drawImage(bigDigits[digit], x, y, 20);
+                    g.drawImage(bigDigits[digit], x, y, Graphics.TOP|Graphics.LEFT);
                 }
             }
             if(currentTrack!=null){
                 duration = currentTrack.duration;
-                g.setFont(Font.getFont(32, 0, 0));
+                g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                 g.setColor(textColor[0], textColor[1], textColor[2]);
                 g.setClip(getWidth()/2 - 63, getHeight()/2 + 13, 124, 63);
                 String s1 = null;
@@ -796,14 +796,14 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
                 {
                     s1 = currentTrack.fileName.substring(0,currentTrack.fileName.length()-4);
                     if(!scrollingTitles)
-                        g.drawString(s1, centeredX(g, s1), lineY(g, 0), 20);
+                        g.drawString(s1, centeredX(g, s1), lineY(g, 0), Graphics.TOP|Graphics.LEFT);
                 }else{
                     if(scrollingTitles){
                         s1 = (currentTrack.title!=null ? currentTrack.title : "")+" - "+(currentTrack.artist!=null ? currentTrack.artist : "");
                     }else{
-                        g.drawString(currentTrack.title!=null ? currentTrack.title : "", centeredX(g, currentTrack.title!=null ? currentTrack.title : ""), lineY(g, 1), 20);
-                        g.drawString(currentTrack.artist!=null ? currentTrack.artist : "", centeredX(g, currentTrack.artist!=null ? currentTrack.artist : ""), lineY(g, 0), 20);
-                        g.drawString(currentTrack.album!=null ? currentTrack.album : "", centeredX(g, currentTrack.album!=null ? currentTrack.album : ""), lineY(g, 2), 20);
+                        g.drawString(currentTrack.title!=null ? currentTrack.title : "", centeredX(g, currentTrack.title!=null ? currentTrack.title : ""), lineY(g, 1), Graphics.TOP|Graphics.LEFT);
+                        g.drawString(currentTrack.artist!=null ? currentTrack.artist : "", centeredX(g, currentTrack.artist!=null ? currentTrack.artist : ""), lineY(g, 0), Graphics.TOP|Graphics.LEFT);
+                        g.drawString(currentTrack.album!=null ? currentTrack.album : "", centeredX(g, currentTrack.album!=null ? currentTrack.album : ""), lineY(g, 2), Graphics.TOP|Graphics.LEFT);
                     }
                 }
                 if(scrollingTitles){
@@ -812,19 +812,19 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
                     if(titleScrolls){
                         s1 = " *** "+s1;
                         titleWidth = g.getFont().stringWidth(s1);
-                        g.drawString(s1, scrollX, lineY(g, 0), 20);
+                        g.drawString(s1, scrollX, lineY(g, 0), Graphics.TOP|Graphics.LEFT);
                         if(titleWidth+scrollX<width/2-63+124)
-                            g.drawString(s1, titleWidth+scrollX, lineY(g, 0), 20);
+                            g.drawString(s1, titleWidth+scrollX, lineY(g, 0), Graphics.TOP|Graphics.LEFT);
                         if(titleWidth+scrollX<width/2-63)
                             scrollX = width/2-63;
                     }else
-                        g.drawString(s1, centeredX(g, s1), lineY(g, 0), 20);
+                        g.drawString(s1, centeredX(g, s1), lineY(g, 0), Graphics.TOP|Graphics.LEFT);
                 }
                 g.setClip(0, 0, getWidth(), getHeight());
                 if(currentTrack.channelMode!=null){
                     Image channelIcon = currentTrack.channelMode.equals("mono") ?
                         monoIcon : stereoIcon;
-                    g.drawImage(channelIcon, getWidth()/2 - 41, getHeight()/2 - 29, 20);
+                    g.drawImage(channelIcon, getWidth()/2 - 41, getHeight()/2 - 29, Graphics.TOP|Graphics.LEFT);
                 }
                 if(currentTrack.bitrate>0&&currentTrack.sampleRate>0){
                     String bitrate = currentTrack.bitrate+"";
@@ -832,23 +832,23 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
                     for(int i=bitrate.length()-1;i>=0;i--){
                         g.drawImage(smallDigits[Byte.parseByte(String.valueOf(
                                 bitrate.charAt(i)))], getWidth()/2 + 22 - ((bitrate.length()-1-i) * 5),
-                                getHeight()/2 - 65, 40);
+                                getHeight()/2 - 65, Graphics.BOTTOM|Graphics.RIGHT);
                     }
                     for(int i=length.length()-1;i>=0;i--){
                         g.drawImage(smallDigits[Byte.parseByte(String.valueOf(
                                 length.charAt(i)))], getWidth()/2 + 18 - ((length.length()-1-i) * 5),
-                                getHeight()/2 - 48, 40);
+                                getHeight()/2 - 48, Graphics.BOTTOM|Graphics.RIGHT);
                     }
                 }
                 g.drawImage(volumeIcons[volume>0&&!muted ? volume/25 : 0],
-                        getWidth()/2 + 20, getHeight()/2 - 29, 20);
-                g.drawImage(shadowImage, getWidth()/2 - 63, getHeight()/2 - 29, 20);
+                        getWidth()/2 + 20, getHeight()/2 - 29, Graphics.TOP|Graphics.LEFT);
+                g.drawImage(shadowImage, getWidth()/2 - 63, getHeight()/2 - 29, Graphics.TOP|Graphics.LEFT);
                 if(shuffle){
                     g.setColor(0,214,0);
                     g.fillRect(getWidth()/2 - 60, getHeight()/2 - 25, 3, 2);
                 }
                 if(keysLocked)
-                    g.drawImage(lockIcon, getWidth()/2 + 46, getHeight()/2 - 16, 20);
+                    g.drawImage(lockIcon, getWidth()/2 + 46, getHeight()/2 - 16, Graphics.TOP|Graphics.LEFT);
                 if(!playlist.isEmpty()){
                     g.setColor(textColor[0], textColor[1], textColor[2]);
                     String s = playlist.indexOf(currentTrack)+1+"/"+playlist.size();
@@ -862,31 +862,31 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
                             x+=2;
                         }else{
                             g.drawImage(smallDigits[Byte.parseByte(String.valueOf(s.charAt(i)))],
-                                    x, g.getClipY()+3, 20);
+                                    x, g.getClipY()+3, Graphics.TOP|Graphics.LEFT);
                             x+=5;
                         }
                     }
                 }
             }else{
-                g.setFont(Font.getFont(32, 0, 0));
+                g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                 g.setColor(255,31,0);
                 g.setClip(getWidth()/2 - 63, getHeight()/2 + 13, 124, 63);
                 String s = null;
                 g.drawString(
                         s = "To create new",
-                        centeredX(g, s), lineY(g, 0), 20);
+                        centeredX(g, s), lineY(g, 0), Graphics.TOP|Graphics.LEFT);
                 g.drawString(
                         s = "playlist press",
-                        centeredX(g, s), lineY(g, 1), 20);
+                        centeredX(g, s), lineY(g, 1), Graphics.TOP|Graphics.LEFT);
                 g.drawString(
                         s = "right soft key!",
-                        centeredX(g, s), lineY(g, 2), 20);
+                        centeredX(g, s), lineY(g, 2), Graphics.TOP|Graphics.LEFT);
             }
             if(duration!=0){
                 g.setClip(getWidth()/2 - 63, getHeight()/2 - 41, 127, 10);
                 g.drawImage(progressBar, g.getClipX()+((g.getClipWidth()-
                         progressBar.getWidth())*position)/duration,
-                        g.getClipY(), 20);
+                        g.getClipY(), Graphics.TOP|Graphics.LEFT);
             }
             String s = "";
             if(currentTrack!=null){
@@ -945,27 +945,27 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
 
                     default:
                         g.drawImage(mediumDigits[Byte.parseByte(String.valueOf(c))],
-                                baseX, baseY, 40);
+                                baseX, baseY, Graphics.BOTTOM|Graphics.RIGHT);
                         baseX -= 6;
                         break;
                 }
             }
             if(currentTrack!=null&&mediaPlayer!=null){
                 g.setClip(getWidth()/2 - 62, getHeight()/2 - 58, 8, 10);
-                if(mediaPlayer.getState()==400)
-                    g.drawImage(playIcon, g.getClipX(), g.getClipY()+2, 20);
-                else if(mediaPlayer.getState()==300)
-                    g.drawImage(pauseIcon, g.getClipX(), g.getClipY()+2, 20);
+                if(mediaPlayer.getState()==Player.STARTED)
+                    g.drawImage(playIcon, g.getClipX(), g.getClipY()+2, Graphics.TOP|Graphics.LEFT);
+                else if(mediaPlayer.getState()==Player.PREFETCHED)
+                    g.drawImage(pauseIcon, g.getClipX(), g.getClipY()+2, Graphics.TOP|Graphics.LEFT);
                 else if(seekForward)
-                    g.drawImage(windForwardIcon, g.getClipX(), g.getClipY()+2, 20);
+                    g.drawImage(windForwardIcon, g.getClipX(), g.getClipY()+2, Graphics.TOP|Graphics.LEFT);
                 else
-                    g.drawImage(windBackIcon, g.getClipX(), g.getClipY()+2, 20);
+                    g.drawImage(windBackIcon, g.getClipX(), g.getClipY()+2, Graphics.TOP|Graphics.LEFT);
             }
         }else if(mode==1){
-            g.drawImage(playlistSkin, width/2, height/2, 3);
+            g.drawImage(playlistSkin, width/2, height/2, Graphics.HCENTER|Graphics.VCENTER);
             String track = null;
             int start = cursor;
-            g.setFont(Font.getFont(64, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             int height = this.height-30;
             int height1 = g.getFont().getHeight()+4;
             g.setClip(0, 15, width-3, height);
@@ -1016,8 +1016,8 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
                     g.setColor(highlight==yPos1?255:0,highlight==yPos1?255:226,highlight==yPos1?255:0);
                 }else
                     g.setColor(highlight==yPos1?255:0,highlight==yPos1?255:226,highlight==yPos1?255:0);
-                g.setFont(Font.getFont(64, 0, 8));
-                g.drawString(track, xPos, yPos, 20);
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                g.drawString(track, xPos, yPos, Graphics.TOP|Graphics.LEFT);
                 start++;
             }
             if(!listFits){
@@ -1384,7 +1384,7 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
     }
     
     public final void playerUpdate(Player player, String event, Object eventData){
-        if(event.equals("started")){
+        if(event.equals(PlayerListener.STARTED)){
             if(playTimer!=null)
                 playTimer.cancel();
             playTimer = new Timer();
@@ -1404,13 +1404,13 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
                         repaintArea(getWidth()/2 - 63, getHeight()/2 - 58, 65, 10, false);
                 }
             }, 1000, 1000);
-        }else if(event.equals("stopped")){
+        }else if(event.equals(PlayerListener.STOPPED)){
             if(playTimer!=null)
                 playTimer.cancel();
-        }else if(event.equals("closed")){}
-        else if(event.equals("endOfMedia"))
+        }else if(event.equals(PlayerListener.CLOSED)){}
+        else if(event.equals(PlayerListener.END_OF_MEDIA))
             nextTrack();
-        else if(event.equals("error")||event.equals("deviceUnavailable")){
+        else if(event.equals(PlayerListener.ERROR)||event.equals(PlayerListener.DEVICE_UNAVAILABLE)){
             stopPlayback();
             repaintArea(0, 0, 0, 0, true);
             startTrack(currentIndex, 0);
