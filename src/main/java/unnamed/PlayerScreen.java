@@ -963,30 +963,29 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
             }
         }else if(mode==1){
             g.drawImage(playlistSkin, width/2, height/2, Graphics.HCENTER|Graphics.VCENTER);
-            String track = null;
             int start = cursor;
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             int height = this.height-30;
-            int height1 = g.getFont().getHeight()+4;
+            int rowHeight = g.getFont().getHeight()+4;
             g.setClip(0, 15, width-3, height);
-            int yPos = 0;
-            int yPos0 = 0;
-            int yPos1 = 0;
-            int yPos2 = 0;
+            int rowY = 0;
+            int firstRowY = 0;
+            int thumbY = 0;
+            int selected = 0;
             int xPos = g.getClipX()+2;
             int highlight = needsReload?-2:currentIndex;
-            listFits = (playlistSize()*height1)+3<=height;
+            listFits = (playlistSize()*rowHeight)+3<=height;
             if(listFits){
                 visibleRows = playlistSize();
-                yPos0 = g.getClipY()+3;
+                firstRowY = g.getClipY()+3;
                 start = 0;
             }else{
-                visibleRows = height/height1+2;
-                yPos0 = (yPos1 = (g.getClipY()+(height/2)-(height1/2)))-(height1*(visibleRows/2));
+                visibleRows = height/rowHeight+2;
+                firstRowY = (g.getClipY()+(height/2)-(rowHeight/2))-(rowHeight*(visibleRows/2));
                 start = start-(visibleRows/2);
             }
             for(int i=0;i<visibleRows;i++){
-                yPos2 = 0;
+                selected = 0;
                 int index;
                 if(start>playlistSize())
                     index = start-playlistSize()-1;
@@ -996,28 +995,26 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
                     index = -1;
                 else{
                     if(start==cursor)
-                        yPos2 = 1;
+                        selected = 1;
                     index = start;
                 }
-                yPos1 = index;
-                yPos = yPos0+(i*height1);
-                String s1;
-                if(yPos1==-1)
-                    s1 = "-------------------------------------";
+                rowY = firstRowY+(i*rowHeight);
+                String label;
+                if(index==-1)
+                    label = "-------------------------------------";
                 else{
-                    TrackInfo track0 = (TrackInfo)playlist.elementAt(yPos1);
-                    s1 = (yPos1+1)+". "+trackLabel(track0);
+                    TrackInfo track = (TrackInfo)playlist.elementAt(index);
+                    label = (index+1)+". "+trackLabel(track);
                 }
-                track = s1;
-                g.setColor(highlight==yPos1?255:0,highlight==yPos1?255:226,highlight==yPos1?255:0);
-                if(yPos2!=0){
+                g.setColor(highlight==index?255:0,highlight==index?255:226,highlight==index?255:0);
+                if(selected!=0){
                     g.setColor(0,0,198);
-                    g.fillRect(2, yPos-2, g.getClipWidth()-1, height1);
-                    g.setColor(highlight==yPos1?255:0,highlight==yPos1?255:226,highlight==yPos1?255:0);
+                    g.fillRect(2, rowY-2, g.getClipWidth()-1, rowHeight);
+                    g.setColor(highlight==index?255:0,highlight==index?255:226,highlight==index?255:0);
                 }else
-                    g.setColor(highlight==yPos1?255:0,highlight==yPos1?255:226,highlight==yPos1?255:0);
+                    g.setColor(highlight==index?255:0,highlight==index?255:226,highlight==index?255:0);
                 g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                g.drawString(track, xPos, yPos, Graphics.TOP|Graphics.LEFT);
+                g.drawString(label, xPos, rowY, Graphics.TOP|Graphics.LEFT);
                 start++;
             }
             if(!listFits){
@@ -1026,13 +1023,13 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
                 g.setColor(208,185,140);
                 g.drawLine(g.getClipX()+g.getClipWidth()/2, g.getClipY(),
                         g.getClipX()+g.getClipWidth()/2, g.getClipY()+g.getClipHeight());
-                int height2;
-                if((height2 = g.getClipHeight()/playlistSize())<2)
-                    height2 = 2;
-                yPos1 = g.getClipY()+cursor*g.getClipHeight()/playlistSize();
+                int thumbHeight;
+                if((thumbHeight = g.getClipHeight()/playlistSize())<2)
+                    thumbHeight = 2;
+                thumbY = g.getClipY()+cursor*g.getClipHeight()/playlistSize();
                 if(cursor==playlistSize()-1)
-                    yPos1 = g.getClipY()+g.getClipHeight()-height2;
-                g.fillRect(g.getClipX(), yPos1, g.getClipWidth(), height2);
+                    thumbY = g.getClipY()+g.getClipHeight()-thumbHeight;
+                g.fillRect(g.getClipX(), thumbY, g.getClipWidth(), thumbHeight);
             }
         }
     }
