@@ -245,34 +245,34 @@ public final class SetupScreen implements CommandListener
                 modified = true;
             }
             
-            int tz = timeOffsetChoice.getSelectedIndex();
-            if(timeOffset != tz)
+            int selected = timeOffsetChoice.getSelectedIndex();
+            if(timeOffset != selected)
             {
-                PlayerScreen.timeZoneOffset = (byte)(tz - 12);
+                PlayerScreen.timeZoneOffset = (byte)(selected - 12);
                 modified = true;
             }
 
-            tz = saveExitChoice.getSelectedIndex();
-            if(saveExit != tz)
+            selected = saveExitChoice.getSelectedIndex();
+            if(saveExit != selected)
             {
-                PlayerScreen.saveExitTime = (tz == 1);
+                PlayerScreen.saveExitTime = (selected == 1);
                 modified = true;
             }
             
-            tz = scrollingChoice.getSelectedIndex();
-            if(scrolling != tz)
+            selected = scrollingChoice.getSelectedIndex();
+            if(scrolling != selected)
             {
-                PlayerScreen.scrollingTitles = (tz == 1);
+                PlayerScreen.scrollingTitles = (selected == 1);
 
                 owner.canvas.updateAnimation();
                 
                 modified = true;
             }
 
-            tz = returnChoice.getSelectedIndex();
-            if(returnToMain != tz)
+            selected = returnChoice.getSelectedIndex();
+            if(returnToMain != selected)
             {
-                PlayerScreen.autoReturn = (tz == 1);
+                PlayerScreen.autoReturn = (selected == 1);
                 modified = true;
             }
         }
