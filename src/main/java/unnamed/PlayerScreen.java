@@ -769,9 +769,9 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
         if(mode==0){
             int duration = 0;
             g.drawImage(skinImage, width/2, height/2, Graphics.HCENTER|Graphics.VCENTER);
-            final String s0 = new Date(System.currentTimeMillis()+(timeZoneOffset*3600000)).toString().substring(11, 16);
+            final String time = new Date(System.currentTimeMillis()+(timeZoneOffset*3600000)).toString().substring(11, 16);
             g.setClip(width/2 - 38, height/2 - 72, 41, 9);
-            for(int i=0;i<s0.length();i++){
+            for(int i=0;i<time.length();i++){
                 int x = g.getClipX()+(i*9)+(i>2?-5:0);
                 int y = g.getClipY();
                 if(i==2){
@@ -779,7 +779,7 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
                     g.drawLine(x+1, y+2, x+1, y+2);
                     g.drawLine(x+1, y+6, x+1, y+6);
                 }else{
-                    int digit = Byte.parseByte(String.valueOf(s0.charAt(i)));
+                    int digit = Byte.parseByte(String.valueOf(time.charAt(i)));
                     g.drawImage(bigDigits[digit], x, y, Graphics.TOP|Graphics.LEFT);
                 }
             }
@@ -788,18 +788,18 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
                 g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                 g.setColor(textColor[0], textColor[1], textColor[2]);
                 g.setClip(getWidth()/2 - 63, getHeight()/2 + 13, 124, 63);
-                String s1 = null;
+                String title = null;
                 if((currentTrack.artist==null&&
                     currentTrack.title==null&&
                     currentTrack.album==null)||("".equals(currentTrack.artist)&&
                     "".equals(currentTrack.title)&&"".equals(currentTrack.album)))
                 {
-                    s1 = currentTrack.fileName.substring(0,currentTrack.fileName.length()-4);
+                    title = currentTrack.fileName.substring(0,currentTrack.fileName.length()-4);
                     if(!scrollingTitles)
-                        g.drawString(s1, centeredX(g, s1), lineY(g, 0), Graphics.TOP|Graphics.LEFT);
+                        g.drawString(title, centeredX(g, title), lineY(g, 0), Graphics.TOP|Graphics.LEFT);
                 }else{
                     if(scrollingTitles){
-                        s1 = (currentTrack.title!=null ? currentTrack.title : "")+" - "+(currentTrack.artist!=null ? currentTrack.artist : "");
+                        title = (currentTrack.title!=null ? currentTrack.title : "")+" - "+(currentTrack.artist!=null ? currentTrack.artist : "");
                     }else{
                         g.drawString(currentTrack.title!=null ? currentTrack.title : "", centeredX(g, currentTrack.title!=null ? currentTrack.title : ""), lineY(g, 1), Graphics.TOP|Graphics.LEFT);
                         g.drawString(currentTrack.artist!=null ? currentTrack.artist : "", centeredX(g, currentTrack.artist!=null ? currentTrack.artist : ""), lineY(g, 0), Graphics.TOP|Graphics.LEFT);
@@ -807,18 +807,18 @@ public final class PlayerScreen extends Canvas implements CommandListener,Player
                     }
                 }
                 if(scrollingTitles){
-                    titleWidth = g.getFont().stringWidth(s1);
+                    titleWidth = g.getFont().stringWidth(title);
                     titleScrolls = titleWidth>124;
                     if(titleScrolls){
-                        s1 = " *** "+s1;
-                        titleWidth = g.getFont().stringWidth(s1);
-                        g.drawString(s1, scrollX, lineY(g, 0), Graphics.TOP|Graphics.LEFT);
+                        title = " *** "+title;
+                        titleWidth = g.getFont().stringWidth(title);
+                        g.drawString(title, scrollX, lineY(g, 0), Graphics.TOP|Graphics.LEFT);
                         if(titleWidth+scrollX<width/2-63+124)
-                            g.drawString(s1, titleWidth+scrollX, lineY(g, 0), Graphics.TOP|Graphics.LEFT);
+                            g.drawString(title, titleWidth+scrollX, lineY(g, 0), Graphics.TOP|Graphics.LEFT);
                         if(titleWidth+scrollX<width/2-63)
                             scrollX = width/2-63;
                     }else
-                        g.drawString(s1, centeredX(g, s1), lineY(g, 0), Graphics.TOP|Graphics.LEFT);
+                        g.drawString(title, centeredX(g, title), lineY(g, 0), Graphics.TOP|Graphics.LEFT);
                 }
                 g.setClip(0, 0, getWidth(), getHeight());
                 if(currentTrack.channelMode!=null){
